@@ -1,0 +1,35 @@
+import javax.microedition.lcdui.Image;
+
+/**
+ * Sprite attributes. Sprites can be linked forming chains through
+ * {@link #next}.
+ *
+ */
+public class Sprite {
+
+	/** Sprite image. */
+	public Image image;
+	public int width;
+	public int height;
+	public int originX, originY;
+
+	public int flags;
+	public int frames;
+	public int speed;
+	public int step;
+	public int delay;
+	public int kind;
+	public int state = 0;
+	public int group;
+	/**
+	 * frameData and hitBoxes are allocated per instance, so sprites do not share them unless
+	 * reassigned.
+	 */
+	public int[][] frameData = new int[5][2];
+	/** Points to the next sprite in the same list. */
+	public Sprite next;
+	public int depth;
+	public int[] pixels;
+	public int[] hitBoxes = new int[5];
+	public String label;
+}
