@@ -84,7 +84,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	@Override
 	public void hideNotify() {
 		// Pausing here makes keyPressed wait for the left soft key and stops the repaint loop.
-		Screen.resetFlags();
+		Screen.clearFlags();
 		Screen.isPaused = true;
 		paused = true;
 		super.hideNotify();
@@ -95,7 +95,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	public void showNotify() {
 		super.showNotify();
 		Screen.isPaused = true;
-		Screen.resetFlags();
+		Screen.clearFlags();
 	}
 
 	/**
@@ -114,7 +114,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		// Set between onHide and onShow, so the new screen's first paint is a full redraw.
 		// nextScreen must not be null.
 		Screen.isPaused = true;
-		Screen.resetFlags();
+		Screen.clearFlags();
 
 		// invoke onShow()
 		nextScreen.onShow(previousScreen);
@@ -169,7 +169,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
 		// Clears the previous hold flags, so only the key now pressed sets one; keyReleased clears
 		// it again.
-		Screen.resetFlags();
+		Screen.clearFlags();
 
 		// game keys
 		int gameAction = mapKey(keyCode);
@@ -194,7 +194,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	/** @see Canvas#keyReleased(int) */
 	@Override
 	public void keyReleased(int keyCode) {
-		Screen.resetFlags();
+		Screen.clearFlags();
 	}
 
 	/** @see Canvas#keyRepeated(int) */
@@ -228,7 +228,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		switch (loadStep) {
 			// draws the logo and starts the threads
 			case 8:
-				drawImageClip(g, logoImage, 0, 0, 0, 0, 176, 208);
+				Screen.drawImageClip(g, logoImage, 0, 0, 0, 0, 176, 208);
 				// The logo is shown once and released to free memory.
 				logoImage = null;
 				System.gc();
@@ -254,7 +254,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 				}
 				menuScreen = new MenuScreen(app);
 				// MenuScreen's constructor loads menuImage, so the screen must be created first.
-				drawImageClip(g, MenuScreen.menuImage, 0, 0, 0, 0, 176, 208);
+				Screen.drawImageClip(g, MenuScreen.menuImage, 0, 0, 0, 0, 176, 208);
 				System.gc();
 				g.setColor(0xffffff);
 				g.drawRect(8, 192, 159, 14);
@@ -277,7 +277,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
 			// loads keyboard screen
 			case 4:
-				GameState.init();
+				GameState.loadGameImages();
 				keyboardScreen = new CodeEntryScreen();
 				drawProgressBar(g);
 				loadStep--;
@@ -285,7 +285,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
 			// loads settings screen
 			case 3:
-				GameState.preload();
+				GameState.loadBattleAssets();
 				settingsScreen = new OptionsScreen();
 				drawProgressBar(g);
 				loadStep--;
@@ -329,7 +329,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 				g.drawImage(waitImage, (176 - waitImage.getWidth()) >> 1, (208 - waitImage.getHeight()) >> 1, 0);
 				showWaitImage = false;
 			} else {
-				Screen.requestingScreen.saveState();
+				Screen.currentScreen.saveState();
 				Screen.screenState = 0;
 			}
 			return;

@@ -64,7 +64,7 @@ public final class MenuScreen extends Screen implements CommandListener {
 				break;
 
 			case 3:
-				if (GameState.gameRunning) {
+				if (GameState.running) {
 					GameState.saveGame();
 				}
 				try {
@@ -116,7 +116,7 @@ public final class MenuScreen extends Screen implements CommandListener {
 
 					// continue game
 					case 0:
-						if (GameState.gameRunning == false) {
+						if (GameState.running == false) {
 							// With no game in memory, the saved one is loaded through state 2 in
 							// saveState.
 							setScreen(2);
@@ -160,7 +160,7 @@ public final class MenuScreen extends Screen implements CommandListener {
 	public final void onShow(Screen previousScreen) {
 
 		// the continue option is available only with a running or saved game
-		if (GameState.gameRunning || recordExists("sea_save")) {
+		if (GameState.running || recordExists("sea_save")) {
 			minIndex = 0;
 			// Coming back from the game selects continue.
 			if (previousScreen == MainCanvas.helpScreen) {

@@ -67,7 +67,7 @@ public final class Midlet extends MIDlet {
 		// left soft key (-6).
 		MainCanvas.paused = true;
 		Screen.isPaused = true;
-		Screen.resetFlags();
+		Screen.clearFlags();
 		notifyPaused();
 	}
 }

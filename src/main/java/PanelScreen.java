@@ -44,7 +44,7 @@ public final class PanelScreen extends Screen {
 			case Canvas.DOWN:
 				selectedIndex++;
 				// Six entries, 0 to 5; names are strings[31] to strings[36] and images
-				// previewImages[0] to previewImages[5].
+				// shipImages[0] to shipImages[5].
 				if (selectedIndex >= 6) {
 					selectedIndex = 0;
 				}
@@ -54,7 +54,7 @@ public final class PanelScreen extends Screen {
 
 			// confirms the selected entry
 			case Canvas.FIRE:
-				GameState.startGame(selectedIndex);
+				GameState.startNewRound(selectedIndex);
 				break;
 		}
 	}
@@ -100,7 +100,7 @@ public final class PanelScreen extends Screen {
 		setFullClip(g);
 
 		// draws selected entry image
-		g.drawImage(GameState.previewImages[selectedIndex], 88, 150, Graphics.HCENTER | Graphics.BOTTOM);
+		g.drawImage(GameState.shipImages[selectedIndex], 88, 150, Graphics.HCENTER | Graphics.BOTTOM);
 
 		// draws selected entry name
 		g.setColor(0xFFFFFF);

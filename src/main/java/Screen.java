@@ -85,7 +85,7 @@ public abstract class Screen {
         if ((alignment & Graphics.BOTTOM) != 0) ay -= h;
         if ((alignment & Graphics.VCENTER) != 0) ay -= (h >> 1);
         if ((alignment & Graphics.RIGHT) != 0) ax -= w;
-        if ((alignment & Graphics.VCENTER) != 0) ax -= (w >> 1);
+        if ((alignment & Graphics.HCENTER) != 0) ax -= (w >> 1);
         g.setClip(ax, ay, w, h);
         g.drawImage(image, ax - px, ay - py, 0);
     }
@@ -93,15 +93,15 @@ public abstract class Screen {
     //draw a background image
     public static void drawBackground(Graphics g) {
         setFullClip(g);
-        g.drawImage(GameState.backgroundImage, -75, 0, 0);
+        g.drawImage(GameState.groundImage, -75, 0, 0);
     }
 
     //draws the background with a region of the same image on top
     public static void drawSplash(Graphics g) {
         setFullClip(g);
-        g.drawImage(GameState.backgroundImage, -75, 0, 0);
+        g.drawImage(GameState.groundImage, -75, 0, 0);
         // Puts image region x 275..329, y 100..207 at screen x 121, over the shifted background.
-        drawImageClip(g, GameState.backgroundImage, 121, 100, 275, 100, 55, 108);
+        drawImageClip(g, GameState.groundImage, 121, 100, 275, 100, 55, 108);
         setFullClip(g);
     }
 
@@ -262,7 +262,7 @@ public abstract class Screen {
     //=====================================
 
     public static final void returnToMenu() {
-        MainCanvas.transitionRe = true;
+        MainCanvas.transitionPending = true;
         Midlet.display.setCurrent(Midlet.canvas);
     }
 
