@@ -421,6 +421,8 @@ public final class GameState extends Screen {
     * the shot.
     */
    private static final void planEnemyTurn() {
+      // A new turn starts in phase 0, so the save names the ship whose turn it is.
+      phase = 0;
       saveGame();
       SoundPlayer.stopCurrent();
       // height counts the turns this ship has taken, and applyHitCost divides its score gain by
@@ -460,13 +462,14 @@ public final class GameState extends Screen {
       if (currentShip == playerShip) {
          needsBellSound = true;
       } else {
-         // minX is the largest of four left limits: the enemy's own limit, 40 pixels right of the
-         // player, the reach of this turn's movement, and the left edge of any smoke cloud. maxX
-         // is the smaller of the right limit and the movement reach; while the enemy is in smoke
-         // it is also kept within pixels[0] of the cloud centre.
-         int minX = Math.max(Math.max(Math.max(enemyShip.originX, playerShip.depth + 40), enemyShip.depth - enemyShip.pixels[6]), enemyShip.kind - enemyShip.state);
+         // minX is the largest of three left limits: the enemy's own limit, 40 pixels right of the
+         // player, and the reach of this turn's movement. maxX is the smaller of the right limit
+         // and the movement reach; while the enemy is in smoke it is also kept between the cloud's
+         // left edge and pixels[0] right of the cloud centre.
+         int minX = Math.max(Math.max(enemyShip.originX, playerShip.depth + 40), enemyShip.depth - enemyShip.pixels[6]);
          int maxX = Math.min(enemyShip.originY, enemyShip.depth + enemyShip.pixels[6]);
          if (enemyShip.delay > 0) {
+            minX = Math.max(minX, enemyShip.kind - enemyShip.state);
             maxX = Math.min(maxX, enemyShip.kind + enemyShip.pixels[0]);
          }
 
@@ -712,8 +715,7 @@ public final class GameState extends Screen {
             }
 
             // The turn byte is 0 for the player and 1 for the enemy, and it is inverted when phase
-            // is above 3. During a turn handover phase is still 4, so the flag then names the ship
-            // that has just fired.
+            // is above 3: a save made while leaving after a shot names the ship that moves next.
             if (phase > 3) {
                turn ^= 1;
             }

@@ -1,10 +1,16 @@
+import java.awt.image.BufferedImage;
 import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Canvas;
 
 import org.microemu.app.Headless;
 import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEMutableImage;
 
 /**
  * Starts the game once, the way its host does (MicroEmulator without a window), presses the
@@ -23,37 +29,31 @@ final class Phone {
 
 	/** The screen MainCanvas shows now. */
 	static Screen screen() {
-		try {
-			Field field = MainCanvas.class.getDeclaredField("currentScreen");
-			field.setAccessible(true);
-			return (Screen) field.get(null);
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
-		}
+		return (Screen) get(MainCanvas.class, "currentScreen");
 	}
 
 	/** Runs the action on the host's event thread, between two frames, and waits for it. */
 	static void serially(Runnable action) {
-		final boolean[] done = {false};
+		final Throwable[] failure = {null};
+		final CountDownLatch done = new CountDownLatch(1);
 		Midlet.display.callSerially(() -> {
-			action.run();
-			synchronized (done) {
-				done[0] = true;
-				done.notifyAll();
+			try {
+				action.run();
+			} catch (Throwable e) {
+				failure[0] = e;
+			} finally {
+				done.countDown();
 			}
 		});
-		synchronized (done) {
-			long end = System.currentTimeMillis() + 10000;
-			while (!done[0] && System.currentTimeMillis() < end) {
-				try {
-					done.wait(50);
-				} catch (InterruptedException e) {
-					throw new AssertionError(e);
-				}
+		try {
+			if (!done.await(10, TimeUnit.SECONDS)) {
+				throw new AssertionError("the host ran no event");
 			}
+		} catch (InterruptedException e) {
+			throw new AssertionError(e);
 		}
-		if (!done[0]) {
-			throw new AssertionError("the host ran no event");
+		if (failure[0] != null) {
+			throw new AssertionError(failure[0]);
 		}
 	}
 
@@ -96,14 +96,65 @@ final class Phone {
 	/** Waits for the given number of frames to be drawn. */
 	static void frames(int count) {
 		for (int i = 0; i < count; i++) {
-			serially(() -> { });
+			Midlet.canvas.repaint();
+			Midlet.canvas.serviceRepaints();
 		}
+	}
+
+	/** Reads a field that the game keeps to itself; target is the object, or the class for a static. */
+	static Object get(Object target, String name) {
+		try {
+			return field(target, name).get(target instanceof Class ? null : target);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	static void set(Object target, String name, Object value) {
+		try {
+			field(target, name).set(target instanceof Class ? null : target, value);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	private static Field field(Object target, String name) throws NoSuchFieldException {
+		Field field = (target instanceof Class ? (Class<?>) target : target.getClass()).getDeclaredField(name);
+		field.setAccessible(true);
+		return field;
+	}
+
+	/** Calls a static method that the game keeps to itself. */
+	static Object call(Class<?> type, String name, Object... args) {
+		for (Method method : type.getDeclaredMethods()) {
+			if (method.getName().equals(name) && method.getParameterCount() == args.length) {
+				method.setAccessible(true);
+				try {
+					return method.invoke(null, args);
+				} catch (InvocationTargetException e) {
+					throw new AssertionError(e.getCause());
+				} catch (ReflectiveOperationException e) {
+					throw new AssertionError(e);
+				}
+			}
+		}
+		throw new AssertionError("no method " + name);
+	}
+
+	/** The player's or the computer's ship: "playerShip" or "enemyShip". */
+	static Sprite ship(String name) {
+		return (Sprite) get(GameState.class, name);
+	}
+
+	/** Shows a screen the way the menu does. */
+	static void show(Screen screen) {
+		serially(() -> MainCanvas.switchScreen(screen));
+		waitForScreen(screen);
 	}
 
 	/** The colour the display shows at x, y, as 0xRRGGBB. */
 	static int pixel(int x, int y) {
-		int[] data = ((org.microemu.device.MutableImage) DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage()).getData();
-		int width = DeviceFactory.getDevice().getDeviceDisplay().getFullWidth();
-		return data[y * width + x] & 0xffffff;
+		J2SEMutableImage display = (J2SEMutableImage) DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage();
+		return ((BufferedImage) display.getImage()).getRGB(x, y) & 0xffffff;
 	}
 }

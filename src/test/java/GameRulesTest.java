@@ -1,0 +1,198 @@
+import static org.junit.Assert.*;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The battle's rules: shots and damage, burning and smoke, the computer's plan, the save record. */
+public class GameRulesTest {
+
+	@BeforeClass
+	public static void startPhone() {
+		Phone.start();
+	}
+
+	/**
+	 * Starts a match of two ships of type 0, the player at playerX aiming weapon at power, the
+	 * enemy at enemyX, at level normal.
+	 */
+	static void aim(int playerX, int enemyX, int weapon, int power) {
+		Phone.serially(() -> {
+			Screen.optionLevel = 1;
+			GameState.startNewRound(0);
+			Sprite player = Phone.ship("playerShip");
+			Sprite enemy = Phone.ship("enemyShip");
+			GameState.setupShip(enemy, 0);
+			player.depth = playerX;
+			enemy.depth = enemyX;
+			Phone.set(GameState.class, "currentShip", player);
+			Phone.set(GameState.class, "phase", 2);
+			Phone.set(GameState.class, "selectedWeapon", weapon);
+			Phone.set(GameState.class, "power", power);
+			Phone.set(GameState.class, "cameraX", playerX);
+		});
+		Phone.waitForScreen(MainCanvas.helpScreen);
+	}
+
+	/** Fires, runs extra on the event thread right after, and waits for the shot to end. */
+	static void fire(Runnable extra) {
+		Phone.serially(() -> {
+			Midlet.canvas.keyPressed(Phone.SELECT);
+			extra.run();
+		});
+		Phone.waitFor(() -> (Integer) Phone.get(GameState.class, "phase") >= 4 || Phone.get(GameState.class, "currentShip") != Phone.ship("playerShip"), "the shot to end");
+	}
+
+	@Test
+	public void hullHitsDamageByWeaponScoreByHealthLevelAndTurnsAndTheFireballBurns() {
+		aim(100, 140, 0, 0);
+		fire(() -> Phone.ship("playerShip").height = 1);
+		assertEquals(70, Phone.ship("enemyShip").width);
+		assertEquals(10 * 80 * 100 * 2 / 80, Phone.ship("playerShip").flags);
+		assertEquals(0, Phone.ship("enemyShip").speed);
+
+		aim(100, 140, 2, 0);
+		fire(() -> Phone.ship("playerShip").height = 2);
+		Sprite enemy = Phone.ship("enemyShip");
+		assertEquals(75, enemy.width);
+		assertEquals(5 * 80 * 100 * 2 / 80 / 2, Phone.ship("playerShip").flags);
+		assertEquals(3, enemy.speed);
+		assertEquals(1, enemy.group);
+		assertTrue(Math.abs(enemy.frameData[0][0]) <= enemy.pixels[3] / 2);
+		assertEquals(enemy.pixels[4] * 3 / 4, enemy.frameData[0][1]);
+	}
+
+	@Test
+	public void aShotThatPassedTheHullFirstHitsCriticallyAndASailIsTornOnce() {
+		aim(100, 140, 0, 0);
+		fire(() -> ((boolean[]) Phone.get(GameState.class, "missileHit"))[0] = true);
+		assertEquals(80 - 15, Phone.ship("enemyShip").width);
+
+		aim(100, 125, 0, 35);
+		fire(() -> { });
+		assertEquals(80 - 5, Phone.ship("enemyShip").width);
+		assertTrue(((boolean[]) Phone.get(GameState.class, "missileSplashed"))[0]);
+	}
+
+	@Test
+	public void aBurningShipLosesHealthAndSmokeEndsAtTheStartOfTheOpponentsTurn() {
+		aim(100, 300, 0, 0);
+		Phone.serially(() -> {
+			Sprite player = Phone.ship("playerShip");
+			Sprite enemy = Phone.ship("enemyShip");
+			enemy.speed = 7;
+			player.delay = 1;
+			player.state = 57;
+			player.height = 1;
+			Phone.set(GameState.class, "currentShip", enemy);
+			Phone.call(GameState.class, "nextTurn");
+		});
+		Sprite player = Phone.ship("playerShip");
+		Sprite enemy = Phone.ship("enemyShip");
+		assertEquals(80 - 15, enemy.width);
+		assertEquals(6, enemy.speed);
+		assertEquals(15 * 80 * 100 * 2 / 80 / 2, player.flags);
+		assertEquals(0, player.delay);
+		assertEquals(0, player.state);
+
+		Phone.serially(() -> {
+			enemy.width = 5;
+			Phone.set(GameState.class, "currentShip", enemy);
+			Phone.call(GameState.class, "nextTurn");
+		});
+		assertEquals(0, enemy.width);
+		assertTrue((Integer) Phone.get(GameState.class, "phase") >= 5);
+	}
+
+	@Test
+	public void theComputerStaysWithinItsReachAndAimsWithinTheWeaponsBounds() {
+		int[] minPower = (int[]) Phone.get(GameState.class, "minPower");
+		int[] maxPower = (int[]) Phone.get(GameState.class, "maxPower");
+		for (int level = 0; level < 3; level++) {
+			aim(100, 400, 0, 0);
+			int chosenLevel = level;
+			for (int i = 0; i < 40; i++) {
+				Phone.serially(() -> {
+					Screen.optionLevel = chosenLevel;
+					Sprite enemy = Phone.ship("enemyShip");
+					enemy.depth = 200 + GameState.randomBelow(420);
+					enemy.kind = 610;
+					Phone.set(GameState.class, "currentShip", enemy);
+					Phone.call(GameState.class, "planEnemyTurn");
+					int target = (Integer) Phone.get(GameState.class, "targetX");
+					int mode = (Integer) Phone.get(GameState.class, "aiMode");
+					int angle = (Integer) Phone.get(GameState.class, "aimAngle");
+					String plan = "level " + chosenLevel + " from " + enemy.depth + " to " + target + " mode " + mode + " angle " + angle;
+					assertTrue(plan, target <= Math.min(enemy.originY, enemy.depth + enemy.pixels[6]));
+					assertTrue(plan, target >= Phone.ship("playerShip").depth + 40);
+					if (mode <= 2) {
+						assertTrue(plan, angle >= minPower[mode] && angle <= maxPower[mode]);
+					}
+					Phone.set(GameState.class, "currentShip", Phone.ship("playerShip"));
+				});
+			}
+		}
+	}
+
+	@Test
+	public void theSaveGivesBackBothShipsAndTheTurnAndLaterSavesAfterALoad() {
+		aim(100, 300, 0, 0);
+		Sprite player = Phone.ship("playerShip");
+		Sprite enemy = Phone.ship("enemyShip");
+		Phone.serially(() -> {
+			GameState.setupShip(player, 3);
+			GameState.setupShip(enemy, 4);
+			player.width = 33;
+			player.depth = 123;
+			player.delay = 2;
+			player.kind = 120;
+			player.hitBoxes[3] = 7;
+			player.group = 2;
+			player.frameData[1][0] = -5;
+			player.frameData[1][1] = 40;
+			player.flags = 1234;
+			enemy.width = 44;
+			enemy.depth = 456;
+			enemy.speed = 4;
+			enemy.hitBoxes[1] = 0;
+			Phone.set(GameState.class, "power", 30);
+			Phone.set(GameState.class, "selectedWeapon", 2);
+			Phone.set(GameState.class, "currentShip", player);
+			Phone.set(GameState.class, "phase", 4);
+			Phone.call(GameState.class, "nextTurn");
+
+			GameState.setupShip(player, 0);
+			GameState.setupShip(enemy, 0);
+			Phone.set(GameState.class, "currentShip", player);
+			GameState.loadGame();
+			MainCanvas.switchScreen(MainCanvas.menuScreen);
+		});
+		assertSame(enemy, Phone.get(GameState.class, "currentShip"));
+		assertEquals(3, player.frames);
+		assertEquals(33, player.width);
+		assertEquals(123, player.depth);
+		assertEquals(2, player.delay);
+		assertEquals(120, player.kind);
+		assertEquals(7, player.hitBoxes[3]);
+		assertEquals(2, player.group);
+		assertEquals(-5, player.frameData[1][0]);
+		assertEquals(40, player.frameData[1][1]);
+		assertEquals(1234, player.flags);
+		assertEquals(4, enemy.frames);
+		assertEquals(44, enemy.width);
+		assertEquals(456, enemy.depth);
+		assertEquals(4, enemy.speed);
+		assertEquals(0, enemy.hitBoxes[1]);
+		assertEquals(30, Phone.get(GameState.class, "power"));
+		assertEquals(2, Phone.get(GameState.class, "selectedWeapon"));
+
+		Phone.serially(() -> {
+			player.width = 22;
+			Phone.call(GameState.class, "nextTurn");
+			player.width = 1;
+			GameState.loadGame();
+			MainCanvas.switchScreen(MainCanvas.menuScreen);
+		});
+		assertEquals(22, player.width);
+		assertSame(player, Phone.get(GameState.class, "currentShip"));
+	}
+}
