@@ -74,6 +74,32 @@ public class GameRulesTest {
 	}
 
 	@Test
+	public void theBoatStrikesOnlyALowHullAndSmokeHidesTheComputersShip() {
+		aim(100, 200, 3, 0);
+		fire(() -> { });
+		assertEquals(80 - 10, Phone.ship("enemyShip").width);
+
+		aim(100, 200, 3, 0);
+		Phone.serially(() -> GameState.setupShip(Phone.ship("enemyShip"), 4));
+		fire(() -> { });
+		assertEquals(70, Phone.ship("enemyShip").width);
+
+		int galleon = 0x643C14;
+		aim(100, 160, 0, 0);
+		Phone.serially(() -> GameState.setupShip(Phone.ship("enemyShip"), 2));
+		Phone.frames(2);
+		assertEquals(galleon, Phone.pixel(148, 140));
+		Phone.serially(() -> {
+			Sprite enemy = Phone.ship("enemyShip");
+			enemy.delay = 2;
+			enemy.kind = enemy.depth;
+		});
+		Phone.frames(2);
+		assertNotEquals(galleon, Phone.pixel(148, 140));
+		Phone.press(Phone.RIGHT_SOFT);
+	}
+
+	@Test
 	public void aBurningShipLosesHealthAndSmokeEndsAtTheStartOfTheOpponentsTurn() {
 		aim(100, 300, 0, 0);
 		Phone.serially(() -> {

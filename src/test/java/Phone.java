@@ -152,9 +152,13 @@ final class Phone {
 		waitForScreen(screen);
 	}
 
-	/** The colour the display shows at x, y, as 0xRRGGBB. */
+	/** The colour the display shows at x, y, as 0xRRGGBB, read between two frames. */
 	static int pixel(int x, int y) {
-		J2SEMutableImage display = (J2SEMutableImage) DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage();
-		return ((BufferedImage) display.getImage()).getRGB(x, y) & 0xffffff;
+		final int[] rgb = new int[1];
+		serially(() -> {
+			J2SEMutableImage display = (J2SEMutableImage) DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage();
+			rgb[0] = ((BufferedImage) display.getImage()).getRGB(x, y) & 0xffffff;
+		});
+		return rgb[0];
 	}
 }
