@@ -39,7 +39,7 @@ public class GameRulesTest {
 			Midlet.canvas.keyPressed(Phone.SELECT);
 			extra.run();
 		});
-		Phone.waitFor(() -> (Integer) Phone.get(GameState.class, "phase") >= 4 || Phone.get(GameState.class, "currentShip") != Phone.ship("playerShip"), "the shot to end");
+		Phone.waitFor(() -> Phone.phase() >= 4 || Phone.get(GameState.class, "currentShip") != Phone.ship("playerShip"), "the shot to end");
 	}
 
 	@Test
@@ -126,7 +126,7 @@ public class GameRulesTest {
 			Phone.call(GameState.class, "nextTurn");
 		});
 		assertEquals(0, enemy.width);
-		assertTrue((Integer) Phone.get(GameState.class, "phase") >= 5);
+		assertTrue(Phone.phase() >= 5);
 	}
 
 	@Test

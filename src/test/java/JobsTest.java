@@ -2,11 +2,13 @@ import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Form;
+import javax.microedition.midlet.MIDlet;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
 
 /** One test for each job in the list of jobs, through the keys of the phone. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -17,10 +19,6 @@ public class JobsTest {
 	@BeforeClass
 	public static void startPhone() {
 		Phone.start();
-	}
-
-	static int phase() {
-		return (Integer) Phone.get(GameState.class, "phase");
 	}
 
 	/** Shows the menu with neither a match in memory nor a saved one. */
@@ -51,7 +49,7 @@ public class JobsTest {
 				}
 			});
 			Sprite player = Phone.ship("playerShip");
-			return Phone.get(GameState.class, "currentShip") == player && phase() == 0 && !GameState.showingMessage
+			return Phone.get(GameState.class, "currentShip") == player && Phone.phase() == 0 && !GameState.showingMessage
 				&& (Integer) Phone.get(GameState.class, "cameraX") == player.depth;
 		}, "the player's turn");
 	}
@@ -137,7 +135,7 @@ public class JobsTest {
 		assertEquals(budget - Math.abs(player.depth - from), Phone.get(GameState.class, "shotPower"));
 
 		Phone.press(Phone.SELECT);
-		assertEquals(1, phase());
+		assertEquals(1, Phone.phase());
 		Phone.press(Phone.DOWN);
 		assertEquals(1, Phone.get(GameState.class, "selectedWeapon"));
 		Phone.serially(() -> player.hitBoxes[1] = 0);
@@ -147,16 +145,19 @@ public class JobsTest {
 		assertTrue(refusal.equals(Screen.strings[121]) || refusal.equals(Screen.strings[122]) || refusal.equals(Screen.strings[123]));
 		Phone.press(Phone.SELECT);
 		Phone.waitFor(() -> !GameState.showingMessage, "the message to close");
-		assertEquals(1, phase());
+		assertEquals(1, Phone.phase());
 
 		Phone.press(Phone.UP, Phone.SELECT);
-		assertEquals(2, phase());
+		assertEquals(2, Phone.phase());
 		Phone.serially(() -> Phone.set(GameState.class, "power", 20));
 		Phone.hold(Phone.UP);
 		Phone.waitFor(() -> (Integer) Phone.get(GameState.class, "power") > 24, "the aim to rise");
 		Phone.release(Phone.UP);
-		Phone.press(Phone.SELECT);
-		assertEquals(3, phase());
+		Phone.serially(() -> {
+			Midlet.canvas.keyPressed(Phone.SELECT);
+			assertEquals(3, Phone.phase());
+		});
+		Phone.release(Phone.SELECT);
 
 		Phone.waitFor(() -> Phone.get(GameState.class, "currentShip") == enemy, "the computer's turn");
 		playersTurn();
@@ -308,13 +309,17 @@ public class JobsTest {
 		Phone.waitForScreen(MainCanvas.menuScreen);
 	}
 
+	/** Pauses the MIDlet the way the host does. */
+	static void hostPauses() {
+		Phone.serially(() -> MIDletBridge.getMIDletAccess((MIDlet) Phone.get(Midlet.canvas, "app")).pauseApp());
+	}
+
 	@Test
-	public void job12HidingTheCanvasPausesUntilTheLeftSoftKey() {
+	public void job12PausingOrHidingWaitsForTheLeftSoftKey() {
 		freshMenu();
-		Phone.serially(() -> Midlet.display.setCurrent(new Form("")));
-		Phone.waitFor(() -> MainCanvas.paused, "the pause");
-		Phone.serially(() -> Midlet.display.setCurrent(Midlet.canvas));
-		Phone.waitFor(() -> Phone.pixel(5, 5) == 0, "the paused title screen");
+		hostPauses();
+		Phone.frames(1);
+		assertEquals(0, Phone.pixel(5, 5));
 		int selected = MainCanvas.menuScreen.selectedIndex;
 		Phone.press(Phone.DOWN, Phone.SELECT, Phone.RIGHT_SOFT);
 		assertTrue(MainCanvas.paused);
@@ -322,6 +327,14 @@ public class JobsTest {
 		Phone.press(Phone.LEFT_SOFT);
 		assertFalse(MainCanvas.paused);
 		Phone.waitFor(() -> Phone.pixel(5, 5) == MENU, "the menu again");
+
+		Phone.serially(() -> Midlet.canvas.hideNotify());
+		assertTrue(MainCanvas.paused);
+		Phone.serially(() -> Midlet.canvas.showNotify());
+		Phone.frames(1);
+		assertEquals(0, Phone.pixel(5, 5));
+		Phone.press(Phone.LEFT_SOFT);
+		Phone.waitFor(() -> Phone.pixel(5, 5) == MENU, "the menu after the resume");
 	}
 
 	@Test
@@ -345,11 +358,13 @@ public class JobsTest {
 	@Test
 	public void job14CommandActionPutsTheCanvasBackAndLeavesThePause() {
 		freshMenu();
+		hostPauses();
 		Phone.serially(() -> Midlet.display.setCurrent(new Form("")));
-		Phone.waitFor(() -> MainCanvas.paused, "the pause");
+		Phone.waitFor(() -> !Midlet.canvas.isShown(), "the canvas to be hidden");
 		Phone.serially(() -> MainCanvas.menuScreen.commandAction(null, null));
-		Phone.waitFor(() -> !MainCanvas.paused, "the pause to end");
-		assertSame(Midlet.canvas, Midlet.display.getCurrent());
+		Phone.waitFor(() -> Midlet.canvas.isShown(), "the canvas back on the display");
+		Phone.frames(1);
+		assertFalse(MainCanvas.paused);
 		assertFalse(MainCanvas.transitionPending);
 	}
 }

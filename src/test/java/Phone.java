@@ -6,8 +6,6 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
-import javax.microedition.lcdui.Canvas;
-
 import org.microemu.app.Headless;
 import org.microemu.device.DeviceFactory;
 import org.microemu.device.j2se.J2SEMutableImage;
@@ -144,6 +142,11 @@ final class Phone {
 	/** The player's or the computer's ship: "playerShip" or "enemyShip". */
 	static Sprite ship(String name) {
 		return (Sprite) get(GameState.class, name);
+	}
+
+	/** The battle's phase: 0 moving, 1 weapon menu, 2 aiming, 3 shot in flight, 4 result, 5 sinking, 6 over. */
+	static int phase() {
+		return (Integer) get(GameState.class, "phase");
 	}
 
 	/** Shows a screen the way the menu does. */
