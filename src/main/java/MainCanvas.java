@@ -345,10 +345,10 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * Repaint loop. Requests a repaint continuously while not paused.
+	 * Repaint loop. Requests a repaint every frame while not paused.
 	 */
 	public void run() {
-		// The loop never sleeps; it only stops requesting repaints while paused.
+		// Each pass waits one frame's time (about 20 frames a second); while paused it only waits.
 		while (true) {
 
 			// render game when not paused
@@ -356,6 +356,10 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 				synchronized (this) {
 					repaint();
 				}
+			}
+			try {
+				Thread.sleep(50);
+			} catch (Exception e) {
 			}
 		}
 	}

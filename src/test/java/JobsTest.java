@@ -337,6 +337,28 @@ public class JobsTest {
 		Phone.waitFor(() -> Phone.pixel(5, 5) == MENU, "the menu after the resume");
 	}
 
+	/** Fails unless each repaint thread is seen sleeping between frames within a second. */
+	static void repaintThreadsSleep() {
+		for (String name : new String[] {"renderThread", "loopThread"}) {
+			Thread thread = (Thread) Phone.get(Midlet.canvas, name);
+			long end = System.currentTimeMillis() + 1000;
+			while (thread.getState() != Thread.State.TIMED_WAITING) {
+				assertTrue(name + " never sleeps", System.currentTimeMillis() < end);
+				Thread.yield();
+			}
+		}
+	}
+
+	@Test
+	public void job12RepaintThreadsWaitAFrameOnTheMenuAndWhilePaused() {
+		freshMenu();
+		repaintThreadsSleep();
+		hostPauses();
+		repaintThreadsSleep();
+		Phone.press(Phone.LEFT_SOFT);
+		Phone.waitFor(() -> Phone.pixel(5, 5) == MENU, "the menu after the resume");
+	}
+
 	@Test
 	public void job13SoundPlaysWhenOnAndTurningItOffStopsTheClip() {
 		Phone.serially(() -> SoundPlayer.setEnabled(true));
