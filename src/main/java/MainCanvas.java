@@ -59,11 +59,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	/** When set, the next paint clears the paused state. */
 	public static boolean transitionPending = false;
 
-	/**
-	 * Indicates that the game is paused, waits for the left soft key to continue. Volatile, so the
-	 * repaint threads see the resume.
-	 */
-	public static volatile boolean paused = false;
+	/** Indicates that the game is paused, waits for the left soft key to continue. */
+	public static boolean paused = false;
 
 	/**
 	 * Creates a new main canvas.

@@ -235,7 +235,7 @@ public class JobsTest {
 		Phone.show(MainCanvas.keyboardScreen);
 		CodeEntryScreen entry = MainCanvas.keyboardScreen;
 		Phone.press(Phone.LEFT_SOFT, Canvas.KEY_NUM2, Canvas.KEY_NUM2, Phone.RIGHT, Phone.RIGHT, Phone.DOWN, Phone.SELECT);
-		assertEquals("BK", new String(CodeEntryScreen.entered, 0, CodeEntryScreen.enteredCount));
+		assertEquals("BK", ScreenRulesTest.typed());
 		for (int i = 0; i < 10; i++) {
 			Phone.press(Phone.RIGHT, Phone.DOWN);
 		}
