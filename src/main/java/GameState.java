@@ -581,8 +581,8 @@ public final class GameState extends Screen {
 
             // When the player sits inside its own smoke, the computer aims at a random point
             // within about two thirds of the cloud radius and always uses the low arc.
-            if (playerShip.delay > 0 && playerShip.depth > playerShip.kind - enemyShip.state && playerShip.depth < playerShip.kind + enemyShip.state) {
-               distance = enemyShip.depth - randomBetween(playerShip.kind - playerShip.state * 2 / 3, playerShip.kind + enemyShip.state * 2 / 3);
+            if (playerShip.delay > 0 && playerShip.depth > playerShip.kind - playerShip.state && playerShip.depth < playerShip.kind + playerShip.state) {
+               distance = targetX - randomBetween(playerShip.kind - playerShip.state * 2 / 3, playerShip.kind + playerShip.state * 2 / 3);
                highArc = false;
             }
 
@@ -819,7 +819,7 @@ public final class GameState extends Screen {
             }
 
             lineStarts[++lineCount] = pos + 1;
-            lastSpace = 0;
+            lastSpace = -1;
             break;
          case ' ':
             // When the text from the line start to this space is wider than 140 pixels, the line
@@ -1288,7 +1288,7 @@ public final class GameState extends Screen {
                               }
                            }
 
-                           spawnParticles(currentShip.next.depth, currentShip.pixels[4] + currentShip.next.pixels[5], 15, 5, 5, 16764057, 0);
+                           spawnParticles(currentShip.next.depth, currentShip.next.pixels[4] + currentShip.next.pixels[5], 15, 5, 5, 16764057, 0);
                            // Raising step lowers the drawn ship by a few pixels; drawShip then
                            // eases it back to 2 as a hit jolt.
                            currentShip.next.step = 5;
@@ -1351,10 +1351,10 @@ public final class GameState extends Screen {
          }
          break;
       case 5:
-         // The losing ship sinks 2 pixels per frame until it has gone beyond an image height; the
+         // The losing ship sinks 2 pixels per frame until it has gone beyond its image height; the
          // save is then removed and the closing message depends on the shooter and playerHit.
          currentShip.next.step += 2;
-         if (currentShip.next.step > currentShip.image.getHeight()) {
+         if (currentShip.next.step > currentShip.next.image.getHeight()) {
             deleteStore("sea_save");
             phase = 6;
             winSound.playIfEnabled();

@@ -208,7 +208,7 @@ public abstract class Screen {
         g.drawString(selectStr, 3, 207, Graphics.BOTTOM | Graphics.LEFT);
         g.drawString(backStr, 173, 207, Graphics.BOTTOM | Graphics.RIGHT);
         // Result is stored in textX for other code to use.
-        textX = ((176 + smallFont.stringWidth(selectStr) - largeFont.stringWidth(backStr)) >> 1);
+        textX = ((176 + smallFont.stringWidth(selectStr) - smallFont.stringWidth(backStr)) >> 1);
     }
 
     //=====================================
@@ -276,6 +276,7 @@ public abstract class Screen {
         strings = new String[stringCount];
         for (int i = 0; i < stringCount; i++)
             strings[i] = dis.readUTF();
+        dis.close();
         System.gc();
     }
 }

@@ -85,6 +85,7 @@ public final class SoundPlayer {
 			// 15606 bytes.
 			byte[] soundBuffer = new byte[Math.max(maxBufferSize, soundSize + 2000)];
 			in.read(soundBuffer);
+			in.close();
 
 			// player
 			sound = new Sound(soundBuffer, 5);

@@ -61,7 +61,7 @@ public class TextPage extends Screen {
 					}
 					lineStart[++lineCount] = i + 1;
 					lineY[lineCount] = lineY[lineCount - 1] + paragraphHeight;
-					lastSpace = 0;
+					lastSpace = -1;
 					break;
 				case ' ':
 					if (smallFont.substringWidth(text, lineStart[lineCount], i - lineStart[lineCount]) > 156) {
@@ -82,8 +82,8 @@ public class TextPage extends Screen {
 		// than 249 lines, or the arrays overflow.
 		lineStart[++lineCount] = length;
 
-		// Largest scroll offset: the text's height minus the visible area.
-		totalHeight = (lineY[lineCount - 1] + wrapLineHeight) - contentHeight;
+		// Largest scroll offset: the text's height minus the visible area, or 0 for a shorter text.
+		totalHeight = Math.max((lineY[lineCount - 1] + wrapLineHeight) - contentHeight, 0);
 
 		for (int i = 0; i < lineCount; i++) {
 			// The minus one drops the space or newline that ends each line.

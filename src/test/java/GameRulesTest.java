@@ -160,6 +160,37 @@ public class GameRulesTest {
 	}
 
 	@Test
+	public void theComputerAimsLowIntoThePlayersSmokeFromWhereItWillFire() {
+		aim(100, 600, 0, 0);
+		for (int i = 0; i < 20; i++) {
+			Phone.serially(() -> {
+				Screen.optionLevel = 2;
+				Sprite player = Phone.ship("playerShip");
+				Sprite enemy = Phone.ship("enemyShip");
+				GameState.setupShip(enemy, 5);
+				enemy.depth = 600;
+				enemy.state = 0;
+				enemy.hitBoxes[3] = 0;
+				enemy.hitBoxes[4] = 0;
+				player.delay = 2;
+				player.kind = 100;
+				player.state = 57;
+				Phone.set(GameState.class, "currentShip", enemy);
+				Phone.call(GameState.class, "planEnemyTurn");
+				int target = (Integer) Phone.get(GameState.class, "targetX");
+				int angle = (Integer) Phone.get(GameState.class, "aimAngle");
+				// The cloud's aim points lie within two thirds of its radius, 38 pixels, either side.
+				int nearest = (Integer) Phone.call(GameState.class, "computeAimAngle", target - 138, 570, false);
+				int farthest = (Integer) Phone.call(GameState.class, "computeAimAngle", target - 62, 570, false);
+				String plan = "from " + target + " angle " + angle + ", the cloud " + nearest + " to " + farthest;
+				assertEquals(plan, 0, Phone.get(GameState.class, "aiMode"));
+				assertTrue(plan, angle >= nearest - 2 && angle <= farthest + 2);
+				Phone.set(GameState.class, "currentShip", player);
+			});
+		}
+	}
+
+	@Test
 	public void theSaveGivesBackBothShipsAndTheTurnAndLaterSavesAfterALoad() {
 		aim(100, 300, 0, 0);
 		Sprite player = Phone.ship("playerShip");
