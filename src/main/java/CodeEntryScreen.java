@@ -70,7 +70,7 @@ public final class CodeEntryScreen extends Screen {
 	/** @see Screen#keyPressed(int, int) */
 	public void keyPressed(int keyCode, int gameAction) {
 
-		Screen.isPaused = true;
+		Screen.fullRedraw = true;
 		if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9) {
 			long now = System.currentTimeMillis();
 			keyCode -= Canvas.KEY_NUM0;

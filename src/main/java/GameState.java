@@ -793,7 +793,7 @@ public final class GameState extends Screen {
 
    /**
     * Shows a message for 5 seconds and records which ship speaks, which picks the banner footer.
-    * Setting isPaused makes the next paint draw even in states where it would otherwise return
+    * Setting fullRedraw makes the next paint draw even in states where it would otherwise return
     * early.
     */
    private static void showMessage(Sprite speaker, String text) {
@@ -801,7 +801,7 @@ public final class GameState extends Screen {
       // The trailing space makes the last word pass through the space case, so it is also checked
       // against the width limit.
       String padded = text + " ";
-      isPaused = true;
+      fullRedraw = true;
       messageText = padded;
       lineCount = 0;
       lineStarts[0] = 0;
@@ -915,7 +915,7 @@ public final class GameState extends Screen {
                      --selectedWeapon;
                   }
 
-                  isPaused = true;
+                  fullRedraw = true;
                }
                break;
             case 5:
@@ -927,7 +927,7 @@ public final class GameState extends Screen {
                      ++selectedWeapon;
                   }
 
-                  isPaused = true;
+                  fullRedraw = true;
                }
                break;
             case 8:
@@ -980,7 +980,7 @@ public final class GameState extends Screen {
 
                // Reached from phase 0, which ends the move, and from the aimed branch of phase 1.
                // Both advance the phase and force a redraw.
-               isPaused = true;
+               fullRedraw = true;
                ++phase;
                return;
             default:
@@ -1136,18 +1136,18 @@ public final class GameState extends Screen {
    }
 
    public final void paint(Graphics graphics) {
-      // While a message is open, frames draw only when isPaused asks for it. When the message
+      // While a message is open, frames draw only when fullRedraw asks for it. When the message
       // expires, one more frame is forced to clear it. An idle weapon menu is not redrawn.
       if (messageExpiry > System.currentTimeMillis()) {
-         if (!isPaused) {
+         if (!fullRedraw) {
             return;
          }
 
          showingMessage = true;
       } else if (showingMessage) {
-         isPaused = true;
+         fullRedraw = true;
          showingMessage = false;
-      } else if (phase == 1 && !isPaused) {
+      } else if (phase == 1 && !fullRedraw) {
          return;
       }
 
@@ -1159,16 +1159,16 @@ public final class GameState extends Screen {
       switch(phase) {
       case 0:
          if (currentShip == playerShip) {
-            // isBusy moves the player left and isLoading moves it right, 4 pixels per frame at
+            // leftHeld moves the player left and rightHeld moves it right, 4 pixels per frame at
             // most. Both stop at the movement limits or when the budget runs out, and moving right
             // also keeps 40 pixels from the enemy.
-            if (isBusy) {
+            if (leftHeld) {
                int move = Math.min(Math.min(playerShip.depth - playerShip.originX, 4), shotPower);
                playerShip.depth -= move;
                shotPower -= move;
             }
 
-            if (isLoading) {
+            if (rightHeld) {
                int move = Math.min(enemyShip.depth - playerShip.depth - 40, Math.min(Math.min(playerShip.originY - playerShip.depth, 4), shotPower));
                playerShip.depth += move;
                shotPower -= move;
@@ -1203,13 +1203,13 @@ public final class GameState extends Screen {
       default:
          break;
       case 2:
-         // needsRedraw or isBusy raises power and isPressed or isLoading lowers it, one step per
+         // upHeld or leftHeld raises power and downHeld or rightHeld lowers it, one step per
          // frame, within the weapon's bounds.
-         if ((needsRedraw || isBusy) && power < maxPower[selectedWeapon]) {
+         if ((upHeld || leftHeld) && power < maxPower[selectedWeapon]) {
             ++power;
          }
 
-         if ((isPressed || isLoading) && power > minPower[selectedWeapon]) {
+         if ((downHeld || rightHeld) && power > minPower[selectedWeapon]) {
             --power;
          }
          break;

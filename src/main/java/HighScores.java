@@ -59,7 +59,7 @@ public final class HighScores extends Screen {
     }
 
     public final void paint(Graphics g) {
-        if (isPaused) return;
+        if (fullRedraw) return;
         
         drawBackground(g);
 
@@ -105,7 +105,7 @@ public final class HighScores extends Screen {
             scores[selectedRow] = GameState.score;
             // selectedRow now marks the inserted row, and paint highlights it.
             names[selectedRow] = new String(CodeEntryScreen.entered, 0, CodeEntryScreen.enteredCount);
-            setScreen(1);
+            requestState(1);
         } else {
             selectedRow = -1;
             // Name entry is offered once per pending score; clearing the flag first stops it from

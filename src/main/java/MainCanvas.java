@@ -85,7 +85,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	public void hideNotify() {
 		// Pausing here makes keyPressed wait for the left soft key and stops the repaint loop.
 		Screen.clearFlags();
-		Screen.isPaused = true;
+		Screen.fullRedraw = true;
 		paused = true;
 		super.hideNotify();
 	}
@@ -94,7 +94,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	@Override
 	public void showNotify() {
 		super.showNotify();
-		Screen.isPaused = true;
+		Screen.fullRedraw = true;
 		Screen.clearFlags();
 	}
 
@@ -113,7 +113,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		}
 		// Set between onHide and onShow, so the new screen's first paint is a full redraw.
 		// nextScreen must not be null.
-		Screen.isPaused = true;
+		Screen.fullRedraw = true;
 		Screen.clearFlags();
 
 		// invoke onShow()
@@ -175,16 +175,16 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		int gameAction = mapKey(keyCode);
 		switch (gameAction) {
 			case Canvas.UP:
-				Screen.needsRedraw = true;
+				Screen.upHeld = true;
 				break;
 			case Canvas.LEFT:
-				Screen.isBusy = true;
+				Screen.leftHeld = true;
 				break;
 			case Canvas.RIGHT:
-				Screen.isLoading = true;
+				Screen.rightHeld = true;
 				break;
 			case Canvas.DOWN:
-				Screen.isPressed = true;
+				Screen.downHeld = true;
 				break;
 		}
 
@@ -329,7 +329,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 				g.drawImage(waitImage, (176 - waitImage.getWidth()) >> 1, (208 - waitImage.getHeight()) >> 1, 0);
 				showWaitImage = false;
 			} else {
-				Screen.currentScreen.saveState();
+				Screen.requestingScreen.saveState();
 				Screen.screenState = 0;
 			}
 			return;
@@ -337,8 +337,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
 		// paint the current screen
 		currentScreen.paint(g);
-		// Later paints are incremental until something sets isPaused again.
-		Screen.isPaused = false;
+		// Later paints are incremental until something sets fullRedraw again.
+		Screen.fullRedraw = false;
 	}
 
 	/**

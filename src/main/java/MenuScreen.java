@@ -96,7 +96,7 @@ public final class MenuScreen extends Screen implements CommandListener {
 				// Keeps the arrow lit for four frames; paint counts it down.
 				upArrowTimer = 4;
 				// Forces a full redraw, including the menu image.
-				Screen.isPaused = true;
+				Screen.fullRedraw = true;
 				break;
 
 			// next option
@@ -107,7 +107,7 @@ public final class MenuScreen extends Screen implements CommandListener {
 					selectedIndex = minIndex;
 				}
 				downArrowTimer = 4;
-				Screen.isPaused = true;
+				Screen.fullRedraw = true;
 				break;
 
 			// selects menu options
@@ -119,7 +119,7 @@ public final class MenuScreen extends Screen implements CommandListener {
 						if (GameState.running == false) {
 							// With no game in memory, the saved one is loaded through state 2 in
 							// saveState.
-							setScreen(2);
+							requestState(2);
 						} else {
 							SoundPlayer.stopCurrent();
 							MainCanvas.switchScreen(MainCanvas.helpScreen);
@@ -150,7 +150,7 @@ public final class MenuScreen extends Screen implements CommandListener {
 
 					// exit
 					case 6:
-						setScreen(3);
+						requestState(3);
 						break;
 				}
 		}
@@ -184,7 +184,7 @@ public final class MenuScreen extends Screen implements CommandListener {
 	public final void paint(Graphics g) {
 
 		// draws menu image
-		if (Screen.isPaused) {
+		if (Screen.fullRedraw) {
 			// The background is drawn only on a full redraw; panel, text and arrows are drawn
 			// every frame.
 			g.drawImage(menuImage, 0, 0, 0);
@@ -201,10 +201,10 @@ public final class MenuScreen extends Screen implements CommandListener {
 		drawAlignedString(g, strings[6 + selectedIndex], 88, 180, Graphics.TOP | Graphics.HCENTER);
 
 		// draws option changer arrows
-		if (Screen.isBusy == true || upArrowTimer > 0) {
+		if (Screen.leftHeld || upArrowTimer > 0) {
 			drawImageClip(g, arrowsImage, 12, 180, 0, 0, 15, 16);
 		}
-		if (Screen.isLoading == true || downArrowTimer > 0) {
+		if (Screen.rightHeld || downArrowTimer > 0) {
 			drawImageClip(g, arrowsImage, 149, 180, 15, 0, 15, 16);
 		}
 

@@ -53,9 +53,9 @@ public final class Midlet extends MIDlet {
 	@Override
 	public void startApp() throws MIDletStateChangeException {
 		display.setCurrent(canvas);
-		// Setting isPaused makes the next paint a full redraw; MainCanvas.paint clears it after
+		// Setting fullRedraw makes the next paint a full redraw; MainCanvas.paint clears it after
 		// painting the screen.
-		Screen.isPaused = true;
+		Screen.fullRedraw = true;
 	}
 
 	/**
@@ -66,7 +66,7 @@ public final class Midlet extends MIDlet {
 		// While paused is true, the repaint loop stops and keyPressed ignores every key except the
 		// left soft key (-6).
 		MainCanvas.paused = true;
-		Screen.isPaused = true;
+		Screen.fullRedraw = true;
 		Screen.clearFlags();
 		notifyPaused();
 	}

@@ -38,7 +38,7 @@ public final class OptionsScreen extends Screen {
 
 	public final void onHide(Screen nextScreen) {
 		// Every exit requests state 1; saveState then saves only if an option was changed.
-		setScreen(1);
+		requestState(1);
 	}
 
 	/** @see Screen#saveState() */
@@ -70,7 +70,7 @@ public final class OptionsScreen extends Screen {
 					selectedItem = 3;
 				}
 
-				Screen.isPaused = true;
+				Screen.fullRedraw = true;
 				break;
 
 			// down
@@ -79,7 +79,7 @@ public final class OptionsScreen extends Screen {
 				if (selectedItem > 3) {
 					selectedItem = 0;
 				}
-				Screen.isPaused = true;
+				Screen.fullRedraw = true;
 				break;
 
 			// selects menu options
@@ -96,7 +96,7 @@ public final class OptionsScreen extends Screen {
 					optionLevel = selectedItem;
 				}
 
-				Screen.isPaused = true;
+				Screen.fullRedraw = true;
 				break;
 		}
 	}
@@ -104,7 +104,7 @@ public final class OptionsScreen extends Screen {
 	/** @see Screen#paint(Graphics) */
 	public final void paint(Graphics g) {
 		// Draws only on a full redraw; otherwise the last frame stays on screen.
-		if (!Screen.isPaused) {
+		if (!Screen.fullRedraw) {
 			return;
 		}
 

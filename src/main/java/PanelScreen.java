@@ -36,7 +36,7 @@ public final class PanelScreen extends Screen {
 					selectedIndex = 5;
 				}
 				leftArrowTimer = 4;
-				Screen.isPaused = true;
+				Screen.fullRedraw = true;
 				break;
 
 			// right
@@ -49,7 +49,7 @@ public final class PanelScreen extends Screen {
 					selectedIndex = 0;
 				}
 				rightArrowTimer = 4;
-				Screen.isPaused = true;
+				Screen.fullRedraw = true;
 				break;
 
 			// confirms the selected entry
@@ -67,14 +67,14 @@ public final class PanelScreen extends Screen {
 
 	public void paintArrows(Graphics g) {
 		// draws arrows
-		if (Screen.isBusy == true || --leftArrowTimer > 0) {
+		if (Screen.leftHeld || --leftArrowTimer > 0) {
 			drawImageClip(g, MenuScreen.arrowsImage, 20, 100, 0, 0, 16, 15);
 		} else {
 			// Otherwise the arrow area is covered with the matching part of the panel image.
 			drawImageClip(g, MenuScreen.panelImage, 20, 100, 0, 6, 16, 15);
 		}
 
-		if (Screen.isLoading == true || --rightArrowTimer > 0) {
+		if (Screen.rightHeld || --rightArrowTimer > 0) {
 			drawImageClip(g, MenuScreen.arrowsImage, 140, 100, 16, 0, 16, 15);
 		} else {
 			drawImageClip(g, MenuScreen.panelImage, 140, 100, 137, 6, 16, 15);
@@ -84,7 +84,7 @@ public final class PanelScreen extends Screen {
 	/** @see Screen#paint(Graphics) */
 	public void paint(Graphics g) {
 		// Incremental frames redraw only the arrows.
-		if (!Screen.isPaused) {
+		if (!Screen.fullRedraw) {
 			paintArrows(g);
 			return;
 		}

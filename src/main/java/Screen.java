@@ -31,13 +31,13 @@ public abstract class Screen {
     public static final int contentBottom = (208 - smallLineHeight) - 1;
     public static final int contentHeight = contentBottom - headerHeight;
     public static final int viewHeight = contentBottom - contentTop;
-    public static boolean isBusy;
-    public static boolean isLoading;
-    public static boolean needsRedraw;
-    public static boolean isPressed;
-    public static boolean isPaused;
+    public static boolean leftHeld;
+    public static boolean rightHeld;
+    public static boolean upHeld;
+    public static boolean downHeld;
+    public static boolean fullRedraw;
     public static int screenState = 0;
-    public static Screen currentScreen;
+    public static Screen requestingScreen;
     public static int optionLevel = 1;
     private static RecordStore recordStore;
     public static int textX;
@@ -51,18 +51,19 @@ public abstract class Screen {
     public void onHide(Screen previous) {}
 
     public static final void clearFlags() {
-        isPressed = false;
-        needsRedraw = false;
-        isLoading = false;
-        isBusy = false;
+        downHeld = false;
+        upHeld = false;
+        rightHeld = false;
+        leftHeld = false;
     }
 
     /**
-     * Records this screen as current; it does not call onShow or onHide.
+     * Asks for a state change that this screen's saveState carries out; it does not call onShow or
+     * onHide.
      */
-    public final void setScreen(int state) {
+    public final void requestState(int state) {
         screenState = state;
-        currentScreen = this;
+        requestingScreen = this;
         MainCanvas.showWaitImage = true;
     }
 

@@ -97,11 +97,11 @@ public class TextPage extends Screen {
 
 		// Up or left scrolls back and down or right forward, 5 pixels a frame while the key is
 		// held.
-		if (needsRedraw || isBusy) {
+		if (upHeld || leftHeld) {
 			scrollOffset = Math.max(scrollOffset - 5, 0);
 		}
 
-		if (isPressed || isLoading) {
+		if (downHeld || rightHeld) {
 			scrollOffset = Math.min(scrollOffset + 5, totalHeight);
 		}
 
