@@ -97,7 +97,7 @@ public final class CodeEntryScreen extends Screen {
 
 			switch (keyCode) {
 				case -7:
-					MainCanvas.switchScreen(MainCanvas.creditsScreen);
+					MainCanvas.switchScreen(MainCanvas.highScoresScreen);
 					return;
 
 				// clears the typed text

@@ -21,8 +21,8 @@ import javax.microedition.lcdui.Image;
 
 public final class GameState extends Screen {
    /**
-    * Set true by startNewRound and loadGame, and cleared when phase 6 hands off to the credits
-    * screen.
+    * Set true by startNewRound and loadGame, and cleared when phase 6 hands off to the high
+    * scores.
     */
    public static boolean running = false;
    /**
@@ -345,7 +345,7 @@ public final class GameState extends Screen {
    /**
     * Starts a fresh match. The enemy type is drawn from the five types other than the player's,
     * with a 1 in 24 chance of a mirror match. Both ships get random start positions, a random ship
-    * takes the first turn, and the help screen is shown before play.
+    * takes the first turn, and the game screen is shown.
     */
    public static final void startNewRound(final int playerType) {
       turnActive = true;
@@ -385,7 +385,7 @@ public final class GameState extends Screen {
       // The camera starts on the enemy. With turnActive set, phase 0 then pans it toward the
       // player.
       cameraX = enemyShip.depth;
-      MainCanvas.switchScreen(MainCanvas.helpScreen);
+      MainCanvas.switchScreen(MainCanvas.gameScreen);
    }
 
    /**
@@ -1377,7 +1377,7 @@ public final class GameState extends Screen {
          score = playerShip.width > 0 ? playerShip.flags : 0;
          running = false;
          HighScores.awaitingName = true;
-         MainCanvas.switchScreen(MainCanvas.creditsScreen);
+         MainCanvas.switchScreen(MainCanvas.highScoresScreen);
       }
 
       switch(phase) {

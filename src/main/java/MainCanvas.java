@@ -18,17 +18,17 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	/** Main menu screen. */
 	public static MenuScreen menuScreen;
 	/** Game screen, shown when a game is continued. */
-	public static GameState helpScreen;
+	public static GameState gameScreen;
 	/** Scrolling text screen. */
-	public static TextPage storyScreen;
-	public static HighScores creditsScreen;
+	public static TextPage helpScreen;
+	public static HighScores highScoresScreen;
 	/** Selection screen with left and right arrows. */
-	public static PanelScreen sequenceScreen;
+	public static PanelScreen newGameScreen;
 	/** Settings screen. */
 	public static OptionsScreen settingsScreen;
 	/** Code entry screen. */
 	public static CodeEntryScreen keyboardScreen;
-	public static MainMenu miscScreen;
+	public static MainMenu aboutScreen;
 
 	private final Midlet app;
 
@@ -261,16 +261,16 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 				return;
 
 			case 6:
-				sequenceScreen = new PanelScreen();
-				storyScreen = new TextPage();
-				miscScreen = new MainMenu();
+				newGameScreen = new PanelScreen();
+				helpScreen = new TextPage();
+				aboutScreen = new MainMenu();
 				loadStep--;
 				drawProgressBar(g);
 				return;
 
 			// loads game screen
 			case 5:
-				helpScreen = new GameState();
+				gameScreen = new GameState();
 				drawProgressBar(g);
 				loadStep--;
 				return;
@@ -292,7 +292,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 				return;
 
 			case 2:
-				creditsScreen = new HighScores();
+				highScoresScreen = new HighScores();
 				drawProgressBar(g);
 				loadStep--;
 				return;

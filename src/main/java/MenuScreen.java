@@ -60,7 +60,7 @@ public final class MenuScreen extends Screen implements CommandListener {
 			case 2:
 				GameState.loadGame();
 				SoundPlayer.stopCurrent();
-				MainCanvas.switchScreen(MainCanvas.helpScreen);
+				MainCanvas.switchScreen(MainCanvas.gameScreen);
 				break;
 
 			case 3:
@@ -122,16 +122,16 @@ public final class MenuScreen extends Screen implements CommandListener {
 							requestState(2);
 						} else {
 							SoundPlayer.stopCurrent();
-							MainCanvas.switchScreen(MainCanvas.helpScreen);
+							MainCanvas.switchScreen(MainCanvas.gameScreen);
 						}
 						break;
 
 					case 1:
-						MainCanvas.switchScreen(MainCanvas.sequenceScreen);
+						MainCanvas.switchScreen(MainCanvas.newGameScreen);
 						break;
 
 					case 2:
-						MainCanvas.switchScreen(MainCanvas.creditsScreen);
+						MainCanvas.switchScreen(MainCanvas.highScoresScreen);
 						break;
 
 					//settings
@@ -141,11 +141,11 @@ public final class MenuScreen extends Screen implements CommandListener {
 
 					case 4:
 
-						MainCanvas.switchScreen(MainCanvas.storyScreen);
+						MainCanvas.switchScreen(MainCanvas.helpScreen);
 						break;
 					case 5:
 
-						MainCanvas.switchScreen(MainCanvas.miscScreen);
+						MainCanvas.switchScreen(MainCanvas.aboutScreen);
 						break;
 
 					// exit
@@ -163,7 +163,7 @@ public final class MenuScreen extends Screen implements CommandListener {
 		if (GameState.running || recordExists("sea_save")) {
 			minIndex = 0;
 			// Coming back from the game selects continue.
-			if (previousScreen == MainCanvas.helpScreen) {
+			if (previousScreen == MainCanvas.gameScreen) {
 				selectedIndex = 0;
 			}
 		} else {

@@ -18,7 +18,7 @@ public class ExitTest {
 	public void job11ExitSavesTheRunningMatchAndTheOptionsAndEndsTheMidlet() {
 		MIDlet midlet = (MIDlet) Phone.get(Midlet.canvas, "app");
 		Phone.serially(() -> GameState.startNewRound(0));
-		Phone.waitForScreen(MainCanvas.helpScreen);
+		Phone.waitForScreen(MainCanvas.gameScreen);
 		Phone.press(Phone.RIGHT_SOFT);
 		Phone.waitForScreen(MainCanvas.menuScreen);
 		Phone.serially(() -> {

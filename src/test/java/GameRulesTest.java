@@ -30,7 +30,7 @@ public class GameRulesTest {
 			Phone.set(GameState.class, "power", power);
 			Phone.set(GameState.class, "cameraX", playerX);
 		});
-		Phone.waitForScreen(MainCanvas.helpScreen);
+		Phone.waitForScreen(MainCanvas.gameScreen);
 	}
 
 	/** Fires, runs extra on the event thread right after, and waits for the shot to end. */

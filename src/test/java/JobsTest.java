@@ -58,7 +58,7 @@ public class JobsTest {
 	public void job01StartLoadsEverythingAndShowsTheMenuWithTheIntro() {
 		Phone.waitForScreen(MainCanvas.menuScreen);
 		assertEquals(136, Screen.strings.length);
-		assertNotNull(MainCanvas.creditsScreen);
+		assertNotNull(MainCanvas.highScoresScreen);
 		assertNotNull(GameState.groundImage);
 		assertEquals(MENU, Phone.pixel(5, 5));
 		assertSame(Phone.get(MenuScreen.class, "introSound"), Phone.get(SoundPlayer.class, "current"));
@@ -79,24 +79,24 @@ public class JobsTest {
 		assertEquals(1, menu.selectedIndex);
 
 		Phone.serially(() -> Screen.writeRecord("sea_save", new byte[1], 1));
-		Phone.show(MainCanvas.storyScreen);
+		Phone.show(MainCanvas.helpScreen);
 		Phone.show(menu);
 		assertEquals(0, menu.minIndex);
 		freshMenu();
 		Phone.serially(() -> GameState.running = true);
-		Phone.show(MainCanvas.storyScreen);
+		Phone.show(MainCanvas.helpScreen);
 		Phone.show(menu);
 		assertEquals(0, menu.minIndex);
 		Phone.serially(() -> GameState.running = false);
 
 		Phone.serially(() -> menu.selectedIndex = 4);
 		Phone.press(Phone.RIGHT_SOFT);
-		Phone.waitForScreen(MainCanvas.storyScreen);
+		Phone.waitForScreen(MainCanvas.helpScreen);
 	}
 
 	@Test
 	public void job03NewGameCyclesTheShipsAndStartsWithTheChosenOne() {
-		open(1, MainCanvas.sequenceScreen);
+		open(1, MainCanvas.newGameScreen);
 		Phone.serially(() -> PanelScreen.selectedIndex = 0);
 		Phone.press(Phone.RIGHT, Phone.RIGHT, Phone.LEFT, Phone.RIGHT);
 		assertEquals(2, PanelScreen.selectedIndex);
@@ -105,14 +105,14 @@ public class JobsTest {
 		Phone.press(Phone.LEFT, Phone.LEFT, Phone.LEFT);
 		assertEquals(5, PanelScreen.selectedIndex);
 		Phone.press(Phone.RIGHT, Phone.LEFT_SOFT);
-		Phone.waitForScreen(MainCanvas.helpScreen);
+		Phone.waitForScreen(MainCanvas.gameScreen);
 		assertTrue(GameState.running);
 		assertEquals(0, Phone.ship("playerShip").frames);
 		assertEquals(Screen.strings[31], Phone.ship("playerShip").label);
 		Phone.press(Phone.RIGHT_SOFT);
 		Phone.waitForScreen(MainCanvas.menuScreen);
 
-		open(1, MainCanvas.sequenceScreen);
+		open(1, MainCanvas.newGameScreen);
 		Phone.press(Phone.RIGHT_SOFT);
 		Phone.waitForScreen(MainCanvas.menuScreen);
 	}
@@ -120,7 +120,7 @@ public class JobsTest {
 	@Test
 	public void job04BattleTurnMovesChoosesAimsAndFiresThenTheComputerPlays() {
 		Phone.serially(() -> GameState.startNewRound(2));
-		Phone.waitForScreen(MainCanvas.helpScreen);
+		Phone.waitForScreen(MainCanvas.gameScreen);
 		playersTurn();
 		Sprite player = Phone.ship("playerShip");
 		Sprite enemy = Phone.ship("enemyShip");
@@ -169,7 +169,7 @@ public class JobsTest {
 	@Test
 	public void job05MatchIsSavedEachTurnAndContinuedFromMemoryOrFromTheSave() {
 		Phone.serially(() -> GameState.startNewRound(1));
-		Phone.waitForScreen(MainCanvas.helpScreen);
+		Phone.waitForScreen(MainCanvas.gameScreen);
 		playersTurn();
 		assertTrue(Screen.recordExists("sea_save"));
 		Sprite player = Phone.ship("playerShip");
@@ -178,7 +178,7 @@ public class JobsTest {
 		assertEquals(0, MainCanvas.menuScreen.selectedIndex);
 		Phone.serially(() -> player.width = 7);
 		Phone.press(Phone.SELECT);
-		Phone.waitForScreen(MainCanvas.helpScreen);
+		Phone.waitForScreen(MainCanvas.gameScreen);
 		assertEquals(7, player.width);
 
 		Phone.press(Phone.RIGHT_SOFT);
@@ -188,7 +188,7 @@ public class JobsTest {
 		Screen.closeStore();
 		int health = (save[2] << 8) | (save[3] & 0xff);
 		Phone.press(Phone.SELECT);
-		Phone.waitForScreen(MainCanvas.helpScreen);
+		Phone.waitForScreen(MainCanvas.gameScreen);
 		assertTrue(GameState.running);
 		assertEquals(health, player.width);
 
@@ -197,14 +197,14 @@ public class JobsTest {
 			current.next.width = 0;
 			Phone.call(GameState.class, "finishTurn");
 		});
-		Phone.waitFor(() -> Phone.screen() != MainCanvas.helpScreen, "the match to end");
+		Phone.waitFor(() -> Phone.screen() != MainCanvas.gameScreen, "the match to end");
 		assertFalse(Screen.recordExists("sea_save"));
 	}
 
 	@Test
 	public void job06AScoreAboveTheLastRowIsEnteredAtItsRankHighlightedAndSaved() {
 		Phone.serially(() -> GameState.startNewRound(0));
-		Phone.waitForScreen(MainCanvas.helpScreen);
+		Phone.waitForScreen(MainCanvas.gameScreen);
 		Phone.serially(() -> {
 			Phone.ship("playerShip").flags = 987654;
 			Phone.set(GameState.class, "phase", 6);
@@ -213,7 +213,7 @@ public class JobsTest {
 		assertEquals(987654, GameState.score);
 		Phone.press(Phone.LEFT_SOFT, Canvas.KEY_NUM3, Canvas.KEY_NUM6);
 		Phone.press(Phone.RIGHT_SOFT);
-		Phone.waitForScreen(MainCanvas.creditsScreen);
+		Phone.waitForScreen(MainCanvas.highScoresScreen);
 		Phone.waitFor(() -> Screen.screenState == 0, "the table to be saved");
 		Phone.frames(2);
 
@@ -247,7 +247,7 @@ public class JobsTest {
 		assertEquals(0, CodeEntryScreen.enteredCount);
 		Phone.press(Canvas.KEY_NUM4, Phone.LEFT, Phone.UP, Phone.SELECT);
 		Phone.press(Phone.RIGHT_SOFT);
-		Phone.waitForScreen(MainCanvas.creditsScreen);
+		Phone.waitForScreen(MainCanvas.highScoresScreen);
 		assertEquals("G4", ((String[]) Phone.get(HighScores.class, "names"))[(Integer) Phone.get(HighScores.class, "selectedRow")]);
 		Phone.press(Phone.RIGHT_SOFT);
 		Phone.waitForScreen(MainCanvas.menuScreen);
@@ -282,7 +282,7 @@ public class JobsTest {
 
 	@Test
 	public void job09HelpScrollsWhileAKeyIsHeldAndStopsAtBothEnds() {
-		open(4, MainCanvas.storyScreen);
+		open(4, MainCanvas.helpScreen);
 		int last = (Integer) Phone.get(TextPage.class, "totalHeight");
 		assertTrue(last > 0);
 		Phone.hold(Phone.DOWN);
@@ -301,10 +301,10 @@ public class JobsTest {
 
 	@Test
 	public void job10AboutShowsOverTheBackgroundAndSoftKeysGoBack() {
-		open(5, MainCanvas.miscScreen);
+		open(5, MainCanvas.aboutScreen);
 		assertEquals(GROUND, Phone.pixel(2, 100));
 		Phone.press(Phone.SELECT);
-		assertSame(MainCanvas.miscScreen, Phone.screen());
+		assertSame(MainCanvas.aboutScreen, Phone.screen());
 		Phone.press(Phone.LEFT_SOFT);
 		Phone.waitForScreen(MainCanvas.menuScreen);
 	}

@@ -33,7 +33,7 @@ public class ScreenRulesTest {
 		});
 		Phone.press(Phone.LEFT_SOFT, Canvas.KEY_NUM9);
 		Phone.press(Phone.RIGHT_SOFT);
-		Phone.waitForScreen(MainCanvas.creditsScreen);
+		Phone.waitForScreen(MainCanvas.highScoresScreen);
 		assertArrayEquals(new int[] {800, 700, 700, 600, 500, 400, 300, 200}, scores);
 		assertArrayEquals(new String[] {"n0", "n1", "W", "n2", "n3", "n4", "n5", "n6"}, names);
 		assertEquals(2, Phone.get(HighScores.class, "selectedRow"));
@@ -43,12 +43,12 @@ public class ScreenRulesTest {
 			GameState.score = 200;
 			HighScores.awaitingName = true;
 		});
-		Phone.show(MainCanvas.creditsScreen);
+		Phone.show(MainCanvas.highScoresScreen);
 		Phone.show(MainCanvas.menuScreen);
 		Phone.serially(() -> {
 			GameState.score = 201;
 			HighScores.awaitingName = true;
-			MainCanvas.switchScreen(MainCanvas.creditsScreen);
+			MainCanvas.switchScreen(MainCanvas.highScoresScreen);
 		});
 		Phone.waitForScreen(MainCanvas.keyboardScreen);
 		assertFalse(HighScores.awaitingName);
@@ -71,7 +71,7 @@ public class ScreenRulesTest {
 		Phone.press(Phone.LEFT_SOFT, Phone.CLEAR);
 		assertEquals("", typed());
 		Phone.press(Phone.RIGHT_SOFT);
-		Phone.waitForScreen(MainCanvas.creditsScreen);
+		Phone.waitForScreen(MainCanvas.highScoresScreen);
 	}
 
 	@Test
@@ -131,7 +131,7 @@ public class ScreenRulesTest {
 
 	@Test
 	public void aClipWaitsOutTheIntervalAndTheHigherPriorityAndIsSilentWhenSoundIsOff() throws Exception {
-		Phone.show(MainCanvas.miscScreen);
+		Phone.show(MainCanvas.aboutScreen);
 		SoundPlayer first = new SoundPlayer("/bell.amr", 1066);
 		SoundPlayer second = new SoundPlayer("/cannon.amr", 1140);
 		SoundPlayer high = new SoundPlayer("/sink.amr", 1446, 2000, 5);
