@@ -32,13 +32,10 @@ public final class HighScores extends Screen {
                 scores[i] = dis.readInt();
             }
         } catch (Exception e) {
-            for (int r = 0; r < 3; ++r) {
-                for (int i = 0; i < names.length; ++i) {
-                    names[i] = strings[38];
-                    scores[i] = 0;
-                }
+            for (int i = 0; i < names.length; ++i) {
+                names[i] = strings[38];
+                scores[i] = 0;
             }
-            return;
         } finally {
             closeStore();
         }
@@ -98,9 +95,8 @@ public final class HighScores extends Screen {
         if (previous == MainCanvas.keyboardScreen) {
             selectedRow = scores.length - 1;
             for (int i = selectedRow; i > 0 && GameState.score > scores[i - 1]; --i) {
-                int pvr = --selectedRow;
-                names[i] = names[pvr];
-                scores[i] = scores[pvr];
+                names[i] = names[--selectedRow];
+                scores[i] = scores[selectedRow];
             }
             scores[selectedRow] = GameState.score;
             // selectedRow now marks the inserted row, and paint highlights it.

@@ -139,8 +139,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		}
 
 		try {
-			return getGameAction(
-				keyCode);
+			return getGameAction(keyCode);
 		} catch (Exception e) {
 			return 0;
 		}

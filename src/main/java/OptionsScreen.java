@@ -16,7 +16,7 @@ public final class OptionsScreen extends Screen {
 	public int[] itemY = {listY, listY + 24, listY + 48, listY + 10 + 72};
 	/** Options index. */
 	public int selectedItem = 0;
-	public boolean confirmed;
+	public boolean changed;
 
 
 	/**
@@ -33,7 +33,7 @@ public final class OptionsScreen extends Screen {
 
 	/** @see Screen#onShow(Screen) */
 	public void onShow(Screen previousScreen) {
-		confirmed = false;
+		changed = false;
 	}
 
 	public final void onHide(Screen nextScreen) {
@@ -43,7 +43,7 @@ public final class OptionsScreen extends Screen {
 
 	/** @see Screen#saveState() */
 	public void saveState() {
-		if (confirmed) {
+		if (changed) {
 			Screen.saveOptions();
 		}
 	}
@@ -86,7 +86,7 @@ public final class OptionsScreen extends Screen {
 			case Canvas.LEFT:
 			case Canvas.RIGHT:
 			case Canvas.FIRE:
-				confirmed = true;
+				changed = true;
 
 				// Row 3 toggles sound; rows 0 to 2 set optionLevel, which also picks the row where
 				// the level marker is drawn.

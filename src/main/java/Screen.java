@@ -215,15 +215,15 @@ public abstract class Screen {
     //=====================================
     //Some drawing functions for text.
     //Set the graphics color first before calling them
-    public static void drawTitle(Graphics g, String json, Font font, int y) {
-        drawCenteredText(g, json, font, 88, y);
+    public static void drawTitle(Graphics g, String title, Font font, int y) {
+        drawCenteredText(g, title, font, 88, y);
     }
 
     //always centered on the screen; x is not used
     public static void drawCenteredText(Graphics g, String str, Font font, int x, int y) {
         g.setFont(font);
         // y is the vertical centre: the text top is y minus half the font height.
-        g.drawString(str, 88, (y + 0 - (font.getHeight() >> 1)), Graphics.TOP | Graphics.HCENTER);
+        g.drawString(str, 88, (y - (font.getHeight() >> 1)), Graphics.TOP | Graphics.HCENTER);
     }
 
     /**

@@ -22,7 +22,7 @@ public final class SoundPlayer {
 	/** Current instance played. */
 	private static SoundPlayer current = null;
 	/** Minimum size of the buffer the clip is read into. */
-	public static int maxBufferSize = 10000;
+	public static int minBufferSize = 10000;
 
     /**
      * Time until which a busy clip of higher priority may not be interrupted.
@@ -81,9 +81,9 @@ public final class SoundPlayer {
 		try {
 			// get bytes
 			InputStream in = getClass().getResourceAsStream(soundPath);
-			// At least maxBufferSize bytes and 2000 beyond the given size: a size of 13606 gives
+			// At least minBufferSize bytes and 2000 beyond the given size: a size of 13606 gives
 			// 15606 bytes.
-			byte[] soundBuffer = new byte[Math.max(maxBufferSize, soundSize + 2000)];
+			byte[] soundBuffer = new byte[Math.max(minBufferSize, soundSize + 2000)];
 			in.read(soundBuffer);
 			in.close();
 

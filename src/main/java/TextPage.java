@@ -22,12 +22,12 @@ public class TextPage extends Screen {
 
 	/** Total of text lines. */
 	private static int lineCount;
-	private static final int wrapLineHeight = TextPage.smallLineHeight;
+	private static final int wrapLineHeight = smallLineHeight;
 	/**
 	 * A paragraph break adds half a line extra: a line height of 12 gives 18.
 	 */
-	private static final int paragraphHeight = (TextPage.smallLineHeight * 3) / 2;
-	private static int totalHeight;
+	private static final int paragraphHeight = (smallLineHeight * 3) / 2;
+	private static int maxScroll;
 
 	/** Scroll position. */
 	private static int scrollOffset = 0;
@@ -83,7 +83,7 @@ public class TextPage extends Screen {
 		lineStart[++lineCount] = length;
 
 		// Largest scroll offset: the text's height minus the visible area, or 0 for a shorter text.
-		totalHeight = Math.max((lineY[lineCount - 1] + wrapLineHeight) - contentHeight, 0);
+		maxScroll = Math.max((lineY[lineCount - 1] + wrapLineHeight) - contentHeight, 0);
 
 		for (int i = 0; i < lineCount; i++) {
 			// The minus one drops the space or newline that ends each line.
@@ -102,7 +102,7 @@ public class TextPage extends Screen {
 		}
 
 		if (downHeld || rightHeld) {
-			scrollOffset = Math.min(scrollOffset + 5, totalHeight);
+			scrollOffset = Math.min(scrollOffset + 5, maxScroll);
 		}
 
 		// draw background

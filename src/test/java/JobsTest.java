@@ -283,7 +283,7 @@ public class JobsTest {
 	@Test
 	public void job09HelpScrollsWhileAKeyIsHeldAndStopsAtBothEnds() {
 		open(4, MainCanvas.helpScreen);
-		int last = (Integer) Phone.get(TextPage.class, "totalHeight");
+		int last = (Integer) Phone.get(TextPage.class, "maxScroll");
 		assertTrue(last > 0);
 		Phone.hold(Phone.DOWN);
 		Phone.waitFor(() -> (Integer) Phone.get(TextPage.class, "scrollOffset") == last, "the end of the text");
