@@ -3,7 +3,7 @@
  * per-type stats table, plans each computer turn, and animates movement, shots, hits, fire, smoke
  * and sinking inside paint. It also saves the match to a record store at the start of every turn.
  * Control moves through the static phase number: 0 moving, 1 choosing a weapon, 2 setting
- * elevation, 3 shot in flight, 4 result pause, 5 sinking, 6 game over. planEnemyTurn starts every
+ * elevation, 3 shot in flight, 4 result pause, 5 sinking, 6 game over. startTurn begins every
  * turn, fireWeapon launches a shot, applyHitCost moves damage and score, and finishTurn and
  * nextTurn pass control to currentShip.next. keyPressed and paint share all this state, plus flags
  * and strings inherited from Screen.
@@ -15,6 +15,7 @@ import java.io.DataOutputStream;
 import java.util.Random;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -51,13 +52,13 @@ public final class GameState extends Screen {
    /**
     * Damage for a hit in the sail band, indexed by weapon; each missile can score it at most once.
     */
-   private static final int[] splashCosts = new int[]{5, 3, 5};
+   private static final int[] sailCosts = new int[]{5, 3, 5};
    private static final int[] critCosts = new int[]{15, 13, 10};
    /**
     * Random tolerance, by optionLevel, added to the health estimate the computer uses to decide
     * whether to close in.
     */
-   private static final int[] aimSpread = new int[]{10, 15, 20};
+   private static final int[] healthSpread = new int[]{10, 15, 20};
    /**
     * The ship whose turn it is; it shoots at currentShip.next.
     */
@@ -67,7 +68,7 @@ public final class GameState extends Screen {
     * True only from startNewRound until the first nextTurn. While it is set, phase 0 pans the
     * camera toward the player instead of snapping to it.
     */
-   private static boolean turnActive;
+   private static boolean firstTurn;
    /**
     * The two ships are linked into a ring through next, so currentShip.next is always the
     * opponent.
@@ -75,10 +76,10 @@ public final class GameState extends Screen {
    private static final Sprite playerShip = new Sprite();
    private static final Sprite enemyShip = new Sprite();
    /**
-    * Movement left in the current turn. planEnemyTurn resets it from pixels[6], and every pixel
+    * Movement left in the current turn. startTurn resets it from pixels[6], and every pixel
     * moved in phase 0 uses up one unit.
     */
-   private static int shotPower;
+   private static int moveBudget;
    public static Image groundImage;
    /**
     * Footer label indexed by phase; phases 3 to 5 show an empty label.
@@ -134,11 +135,10 @@ public final class GameState extends Screen {
    /**
     * Source rectangles in fireImage for the flame frames.
     */
-   private static final int[] splashX = new int[]{0, 10, 17};
-   private static final int[] splashY = new int[]{0, 0, 0};
-   private static final int[] splashW = new int[]{10, 7, 8};
-   private static final int[] splashH = new int[]{28, 28, 28};
-   private static Sprite activeShip;
+   private static final int[] fireSrcX = new int[]{0, 10, 17};
+   private static final int[] fireSrcY = new int[]{0, 0, 0};
+   private static final int[] fireSrcW = new int[]{10, 7, 8};
+   private static final int[] fireSrcH = new int[]{28, 28, 28};
    /**
     * Where the computer ship wants to end its move in phase 0; paint fires once the ship reaches
     * it.
@@ -174,7 +174,7 @@ public final class GameState extends Screen {
     * Percent chance, by optionLevel, that the computer picks the high arc when the target is more
     * than 80 pixels away.
     */
-   private static final int[] critChance = new int[]{20, 40, 60};
+   private static final int[] highArcChance = new int[]{20, 40, 60};
    private static String messageText;
    /**
     * Start index of each wrapped line; the entry after the last line holds the text length, so 12
@@ -185,7 +185,7 @@ public final class GameState extends Screen {
    private static int lineCount;
    private static final int lineHeight;
    private static final Font messageFont;
-   private static Sprite renderShip;
+   private static Sprite messageSpeaker;
    /**
     * World x shown at the screen centre; every draw derives its scroll from cameraX - 88, clamped
     * to 0..474.
@@ -201,11 +201,12 @@ public final class GameState extends Screen {
    private static final int[] missileX;
    private static final int[] missileY;
    /**
-    * A missile that passed inside the target's width above or below the hull; a later hull hit by
-    * it then uses critCosts.
+    * missileToreSail: the missile has torn the sail, which it does once. missilePassedHull: it
+    * passed inside the target's width above or below the hull; a later hull hit by it then uses
+    * critCosts.
     */
-   private static boolean[] missileSplashed;
-   private static boolean[] missileHit;
+   private static boolean[] missileToreSail;
+   private static boolean[] missilePassedHull;
    private static int missileBaseX;
    private static int missileBaseY;
    private static Image missileImage;
@@ -220,7 +221,7 @@ public final class GameState extends Screen {
    private static int resultDelay;
    public static boolean hitScored;
    /**
-    * Set only by the burn step in planEnemyTurn, and read when phase 5 picks the closing message.
+    * Set only by the burn step in startTurn, and read when phase 5 picks the closing message.
     */
    public static boolean playerHit;
    public static boolean showingMessage = false;
@@ -232,7 +233,7 @@ public final class GameState extends Screen {
     * Long.MIN_VALUE means weapon 3 has not struck yet; otherwise it holds the time of impact, used
     * to hold the explosion for 1.2 seconds.
     */
-   public static long multiStartTime = Long.MIN_VALUE;
+   public static long boatHitTime = Long.MIN_VALUE;
 
    public GameState() {
 
@@ -348,10 +349,10 @@ public final class GameState extends Screen {
     * takes the first turn, and the game screen is shown.
     */
    public static final void startNewRound(final int playerType) {
-      turnActive = true;
+      firstTurn = true;
       messageExpiry = -1L;
       particles.removeAllElements();
-      multiStartTime = Long.MIN_VALUE;
+      boatHitTime = Long.MIN_VALUE;
       setupShip(playerShip, playerType);
       // randomBelow(5) gives 0..4, and values at or above playerType shift up by one. For example,
       // with player type 2, draws 0 and 1 stay, and 2, 3 and 4 become 3, 4 and 5.
@@ -370,19 +371,18 @@ public final class GameState extends Screen {
       playerShip.depth = playerShip.originX + randomBelow(196);
       enemyShip.depth = enemyShip.originY - randomBelow(196);
       if (randomBelow(2) == 0) {
-         activeShip = playerShip;
+         currentShip = playerShip;
       } else {
-         activeShip = enemyShip;
+         currentShip = enemyShip;
       }
 
-      currentShip = activeShip;
       // Runs the turn setup for whichever ship goes first. For the player this only arms the bell;
       // for the enemy it picks targetX, aiMode and aimAngle.
-      planEnemyTurn();
+      startTurn();
       running = true;
       selectedWeapon = 0;
       power = 26;
-      // The camera starts on the enemy. With turnActive set, phase 0 then pans it toward the
+      // The camera starts on the enemy. With firstTurn set, phase 0 then pans it toward the
       // player.
       cameraX = enemyShip.depth;
       MainCanvas.switchScreen(MainCanvas.gameScreen);
@@ -420,7 +420,7 @@ public final class GameState extends Screen {
     * burns the opponent if its burn counter is set, and for the computer it chooses the move and
     * the shot.
     */
-   private static final void planEnemyTurn() {
+   private static final void startTurn() {
       // A new turn starts in phase 0, so the save names the ship whose turn it is.
       phase = 0;
       saveGame();
@@ -428,7 +428,7 @@ public final class GameState extends Screen {
       // height counts the turns this ship has taken, and applyHitCost divides its score gain by
       // it.
       currentShip.height++;
-      shotPower = currentShip.pixels[6];
+      moveBudget = currentShip.pixels[6];
       if (currentShip.delay > 0) {
          --currentShip.delay;
          // Clearing state when the smoke ends removes the cloud radius that the aiming and drawing
@@ -475,12 +475,12 @@ public final class GameState extends Screen {
 
          // Health in 30-point units. For example, health 70 gives 2, so 2 weapon-1 shots are
          // needed. If the player holds 1 weapon-1 shot, the threshold is 30 + 14 = 44, plus or
-         // minus aimSpread.
+         // minus healthSpread.
          int hpUnits = enemyShip.width / 30;
          int neededShots = Math.max(hpUnits, 1);
          int playerShots = Math.min(hpUnits, playerShip.hitBoxes[1]);
          boolean advance;
-         if (enemyShip.hitBoxes[1] >= neededShots && playerShip.width >= playerShots * 30 + (hpUnits - playerShots) * 14 + randomBetween(-aimSpread[optionLevel], aimSpread[optionLevel])) {
+         if (enemyShip.hitBoxes[1] >= neededShots && playerShip.width >= playerShots * 30 + (hpUnits - playerShots) * 14 + randomBetween(-healthSpread[optionLevel], healthSpread[optionLevel])) {
             advance = true;
          } else {
             advance = false;
@@ -572,7 +572,7 @@ public final class GameState extends Screen {
             int distance = targetX - playerShip.depth;
             boolean highArc = false;
             if (distance > 80) {
-               if (randomBelow(100) < critChance[optionLevel]) {
+               if (randomBelow(100) < highArcChance[optionLevel]) {
                   highArc = true;
                } else {
                   highArc = false;
@@ -651,9 +651,9 @@ public final class GameState extends Screen {
 
    private static final void nextTurn() {
       currentShip = currentShip.next;
-      // Clearing turnActive makes the camera snap to the player on later turns instead of panning.
-      turnActive = false;
-      planEnemyTurn();
+      // Clearing firstTurn makes the camera snap to the player on later turns instead of panning.
+      firstTurn = false;
+      startTurn();
    }
 
    public static final void saveGame() {
@@ -732,7 +732,7 @@ public final class GameState extends Screen {
    /**
     * Rebuilds both ships from the record written by saveGame. setupShip first restores the fixed
     * stats for the saved type, then the saved values overwrite the live fields. On a read failure
-    * the stack trace is printed and play continues with whatever was read. planEnemyTurn then
+    * the stack trace is printed and play continues with whatever was read. startTurn then
     * starts the turn, which counts it and saves again.
     */
    public static final void loadGame() {
@@ -787,7 +787,7 @@ public final class GameState extends Screen {
          e.printStackTrace();
       }
 
-      planEnemyTurn();
+      startTurn();
       running = true;
    }
 
@@ -797,7 +797,7 @@ public final class GameState extends Screen {
     * early.
     */
    private static void showMessage(Sprite speaker, String text) {
-      renderShip = speaker;
+      messageSpeaker = speaker;
       // The trailing space makes the last word pass through the space case, so it is also checked
       // against the width limit.
       String padded = text + " ";
@@ -863,13 +863,13 @@ public final class GameState extends Screen {
     */
    private static final void drawMessage(final Graphics graphics) {
       Image footer;
-      if (renderShip == currentShip) {
+      if (messageSpeaker == currentShip) {
          if (currentShip.depth < 58) {
             footer = bannerA;
          } else {
             footer = bannerB;
          }
-      } else if (renderShip == playerShip) {
+      } else if (messageSpeaker == playerShip) {
          footer = bannerA;
       } else {
          footer = bannerC;
@@ -904,10 +904,10 @@ public final class GameState extends Screen {
       default:
          if (currentShip == playerShip) {
             switch(action) {
-            // Game actions UP and LEFT step the weapon menu back, wrapping from 0 to 4; RIGHT and
-            // DOWN step it forward. This only applies in phase 1.
-            case 1:
-            case 2:
+            // UP and LEFT step the weapon menu back, wrapping from 0 to 4; RIGHT and DOWN step it
+            // forward. This only applies in phase 1.
+            case Canvas.UP:
+            case Canvas.LEFT:
                if (phase == 1) {
                   if (selectedWeapon == 0) {
                      selectedWeapon = 4;
@@ -918,8 +918,8 @@ public final class GameState extends Screen {
                   fullRedraw = true;
                }
                break;
-            case 5:
-            case 6:
+            case Canvas.RIGHT:
+            case Canvas.DOWN:
                if (phase == 1) {
                   if (selectedWeapon == 4) {
                      selectedWeapon = 0;
@@ -930,7 +930,7 @@ public final class GameState extends Screen {
                   fullRedraw = true;
                }
                break;
-            case 8:
+            case Canvas.FIRE:
                // FIRE first dismisses an open message, and is ignored until the camera has settled
                // on the player.
                if (showingMessage) {
@@ -1016,8 +1016,8 @@ public final class GameState extends Screen {
 
       missileX[missileCount] = missileBaseX;
       missileY[missileCount] = missileBaseY;
-      missileHit[missileCount] = false;
-      missileSplashed[missileCount] = false;
+      missilePassedHull[missileCount] = false;
+      missileToreSail[missileCount] = false;
       ++missileCount;
    }
 
@@ -1071,7 +1071,7 @@ public final class GameState extends Screen {
          }
          break;
       case 4:
-         // Smoke lasts three turns, counted down by planEnemyTurn, and kind stores the cloud
+         // Smoke lasts three turns, counted down by startTurn, and kind stores the cloud
          // centre at the ship's current x.
          currentShip.delay = 3;
          currentShip.kind = currentShip.depth;
@@ -1163,15 +1163,15 @@ public final class GameState extends Screen {
             // most. Both stop at the movement limits or when the budget runs out, and moving right
             // also keeps 40 pixels from the enemy.
             if (leftHeld) {
-               int move = Math.min(Math.min(playerShip.depth - playerShip.originX, 4), shotPower);
+               int move = Math.min(Math.min(playerShip.depth - playerShip.originX, 4), moveBudget);
                playerShip.depth -= move;
-               shotPower -= move;
+               moveBudget -= move;
             }
 
             if (rightHeld) {
-               int move = Math.min(enemyShip.depth - playerShip.depth - 40, Math.min(Math.min(playerShip.originY - playerShip.depth, 4), shotPower));
+               int move = Math.min(enemyShip.depth - playerShip.depth - 40, Math.min(Math.min(playerShip.originY - playerShip.depth, 4), moveBudget));
                playerShip.depth += move;
-               shotPower -= move;
+               moveBudget -= move;
             }
          } else if (enemyShip.delay > 0) {
             enemyShip.depth = targetX;
@@ -1221,14 +1221,14 @@ public final class GameState extends Screen {
             // within the hull half-width. The first contact explodes and deals 10; the turn ends
             // 1.2 seconds later.
             if (currentShip.next.pixels[5] == 0 && shotTicks > 1 && Math.abs(missileX[0] - currentShip.next.depth) < currentShip.next.pixels[3]) {
-               if (multiStartTime == Long.MIN_VALUE) {
+               if (boatHitTime == Long.MIN_VALUE) {
                   explodeSound.playIfEnabled();
                   applyHitCost(10);
-                  multiStartTime = System.currentTimeMillis();
+                  boatHitTime = System.currentTimeMillis();
                   spawnParticles(currentShip.next.depth, 11 + currentShip.next.pixels[5], 15, 5, 5, 16764057, 0);
-               } else if (System.currentTimeMillis() - multiStartTime > 1200L) {
+               } else if (System.currentTimeMillis() - boatHitTime > 1200L) {
                   finishTurn();
-                  multiStartTime = Long.MIN_VALUE;
+                  boatHitTime = Long.MIN_VALUE;
                }
             } else {
                missileX[0] += missileStep;
@@ -1275,7 +1275,7 @@ public final class GameState extends Screen {
                         if (targetStats[5] <= missileY[m] && missileY[m] <= targetStats[4] + targetStats[5]) {
                            missileY[m] = -1;
                            explodeSound.playIfEnabled();
-                           applyHitCost(missileHit[m] ? critCosts[currentWeapon] : hitCosts[currentWeapon]);
+                           applyHitCost(missilePassedHull[m] ? critCosts[currentWeapon] : hitCosts[currentWeapon]);
                            if (currentWeapon == 2) {
                               // A fireball hull hit adds 3 to the burn counter and, while fewer
                               // than 5 marks exist, places a fire mark near the middle of the
@@ -1293,17 +1293,17 @@ public final class GameState extends Screen {
                            // eases it back to 2 as a hit jolt.
                            currentShip.next.step = 5;
                         } else {
-                           missileHit[m] = true;
+                           missilePassedHull[m] = true;
                         }
                      }
 
                      // Above the hull, within pixels[0] and up to pixels[5] + pixels[1], the
                      // missile tears the sail once. A fireball there adds 1 to the burn counter
                      // and a mark in the sail area.
-                     if (!missileSplashed[m] && dx <= targetStats[0] && missileY[m] > targetStats[4] + targetStats[5] && missileY[m] <= targetStats[1] + targetStats[5]) {
+                     if (!missileToreSail[m] && dx <= targetStats[0] && missileY[m] > targetStats[4] + targetStats[5] && missileY[m] <= targetStats[1] + targetStats[5]) {
                         sailTearSound.playIfEnabled();
-                        applyHitCost(splashCosts[currentWeapon]);
-                        missileSplashed[m] = true;
+                        applyHitCost(sailCosts[currentWeapon]);
+                        missileToreSail[m] = true;
                         if (currentWeapon == 2) {
                            ++currentShip.next.speed;
                            if (currentShip.next.group < 5) {
@@ -1382,7 +1382,7 @@ public final class GameState extends Screen {
 
       switch(phase) {
       case 0:
-         if (turnActive && currentShip == playerShip) {
+         if (firstTurn && currentShip == playerShip) {
             if (currentShip.depth > cameraX) {
                cameraX += Math.min(currentShip.depth - cameraX, 10);
             } else {
@@ -1429,7 +1429,7 @@ public final class GameState extends Screen {
       }
 
       if (playerShip.speed > 0) {
-         drawSplashes(graphics, playerShip);
+         drawFires(graphics, playerShip);
       }
 
       // A smoking enemy is hidden, except during its own turn with all three smoke turns left,
@@ -1437,7 +1437,7 @@ public final class GameState extends Screen {
       if (enemyShip.delay == 0 || enemyShip.delay == 3 && currentShip == enemyShip) {
          drawShip(graphics, enemyShip, cameraX - 88);
          if (enemyShip.speed > 0) {
-            drawSplashes(graphics, enemyShip);
+            drawFires(graphics, enemyShip);
          }
       }
 
@@ -1452,7 +1452,7 @@ public final class GameState extends Screen {
             // The boat is drawn unless it is inside the hidden enemy's cloud. The case then falls
             // through to break.
             if (currentShip == playerShip || enemyShip.delay == 0 || missileX[0] < enemyShip.kind - enemyShip.state || missileX[0] > enemyShip.kind + enemyShip.state) {
-               drawSinkingBoat(graphics);
+               drawBoat(graphics);
             }
          case 4:
             break;
@@ -1497,10 +1497,10 @@ public final class GameState extends Screen {
       if (currentShip == playerShip) {
          switch(phase) {
          case 0:
-            if (shotPower > 0) {
+            if (moveBudget > 0) {
                graphics.drawImage(moveImage, 5, contentBottom - 5, 36);
                graphics.setColor(4521796);
-               graphics.fillRect(5, contentBottom - 3, shotPower, 2);
+               graphics.fillRect(5, contentBottom - 3, moveBudget, 2);
             }
             break;
          case 1:
@@ -1566,7 +1566,7 @@ public final class GameState extends Screen {
     * Draws a flame and a rising smoke puff at each fire mark, offset from the ship's x and moved
     * down with the sink offset.
     */
-   public static final void drawSplashes(Graphics graphics, Sprite ship) {
+   public static final void drawFires(Graphics graphics, Sprite ship) {
       int scrollX = cameraX - 88;
       if (scrollX < 0) {
          scrollX = 0;
@@ -1581,7 +1581,7 @@ public final class GameState extends Screen {
          int rise = Math.abs(((int)System.currentTimeMillis() >> 8) % 20);
          // Marks that have sunk below the base row are no longer drawn.
          if (163 + ship.step - ship.frameData[i][1] <= 163) {
-            drawImageAligned(graphics, fireImage, ship.depth - scrollX + ship.frameData[i][0], 163 + ship.step - ship.frameData[i][1], splashX[frame], splashY[frame], splashW[frame], splashH[frame], 33);
+            drawImageAligned(graphics, fireImage, ship.depth - scrollX + ship.frameData[i][0], 163 + ship.step - ship.frameData[i][1], fireSrcX[frame], fireSrcY[frame], fireSrcW[frame], fireSrcH[frame], 33);
             drawImageAligned(graphics, smokeImage, ship.depth - scrollX + ship.frameData[i][0], 163 + ship.step - 20 + rise - ship.frameData[i][1], smokeSrcX[frame], smokeSrcY[frame], smokeSrcW[frame], smokeSrcH[frame], 33);
          }
       }
@@ -1676,7 +1676,7 @@ public final class GameState extends Screen {
       graphics.drawImage(ship.image, ship.depth - scrollX - ship.pixels[2], 163 + bob - ship.pixels[5], 36);
    }
 
-   private static void drawSinkingBoat(Graphics graphics) {
+   private static void drawBoat(Graphics graphics) {
       int scrollX = cameraX - 88;
       if (scrollX < 0) {
          scrollX = 0;
@@ -1690,7 +1690,7 @@ public final class GameState extends Screen {
       // Before impact the 11×11 boat sprite is drawn, changing frames every two ticks. After
       // impact the boat gives way to smoke over the target hull and fresh sparks whenever the last
       // ones have fallen away.
-      if (multiStartTime == Long.MIN_VALUE) {
+      if (boatHitTime == Long.MIN_VALUE) {
          drawImageClip(graphics, boatImage, missileX[0] - scrollX - 5, 152, shotTicks % 4 < 2 ? 0 : 11, 0, 11, 11);
       } else {
          for(int i = 0; i < 5; ++i) {
@@ -1718,7 +1718,7 @@ public final class GameState extends Screen {
       missileDriftX = new int[3];
       missileX = new int[3];
       missileY = new int[3];
-      missileSplashed = new boolean[3];
-      missileHit = new boolean[3];
+      missileToreSail = new boolean[3];
+      missilePassedHull = new boolean[3];
    }
 }

@@ -64,13 +64,13 @@ public class GameRulesTest {
 	@Test
 	public void aShotThatPassedTheHullFirstHitsCriticallyAndASailIsTornOnce() {
 		aim(100, 140, 0, 0);
-		fire(() -> ((boolean[]) Phone.get(GameState.class, "missileHit"))[0] = true);
+		fire(() -> ((boolean[]) Phone.get(GameState.class, "missilePassedHull"))[0] = true);
 		assertEquals(80 - 15, Phone.ship("enemyShip").width);
 
 		aim(100, 125, 0, 35);
 		fire(() -> { });
 		assertEquals(80 - 5, Phone.ship("enemyShip").width);
-		assertTrue(((boolean[]) Phone.get(GameState.class, "missileSplashed"))[0]);
+		assertTrue(((boolean[]) Phone.get(GameState.class, "missileToreSail"))[0]);
 	}
 
 	@Test
@@ -143,7 +143,7 @@ public class GameRulesTest {
 					enemy.depth = 200 + GameState.randomBelow(420);
 					enemy.kind = 610;
 					Phone.set(GameState.class, "currentShip", enemy);
-					Phone.call(GameState.class, "planEnemyTurn");
+					Phone.call(GameState.class, "startTurn");
 					int target = (Integer) Phone.get(GameState.class, "targetX");
 					int mode = (Integer) Phone.get(GameState.class, "aiMode");
 					int angle = (Integer) Phone.get(GameState.class, "aimAngle");
@@ -176,7 +176,7 @@ public class GameRulesTest {
 				player.kind = 100;
 				player.state = 57;
 				Phone.set(GameState.class, "currentShip", enemy);
-				Phone.call(GameState.class, "planEnemyTurn");
+				Phone.call(GameState.class, "startTurn");
 				int target = (Integer) Phone.get(GameState.class, "targetX");
 				int angle = (Integer) Phone.get(GameState.class, "aimAngle");
 				// The cloud's aim points lie within two thirds of its radius, 38 pixels, either side.

@@ -126,13 +126,13 @@ public class JobsTest {
 		Sprite enemy = Phone.ship("enemyShip");
 
 		int from = player.depth;
-		int budget = (Integer) Phone.get(GameState.class, "shotPower");
+		int budget = (Integer) Phone.get(GameState.class, "moveBudget");
 		int key = enemy.depth - player.depth > 60 ? Phone.RIGHT : Phone.LEFT;
 		Phone.hold(key);
 		Phone.waitFor(() -> Math.abs(player.depth - from) >= 8, "the ship to sail");
 		Phone.release(key);
 		Phone.waitFor(() -> (Integer) Phone.get(GameState.class, "cameraX") == player.depth, "the camera");
-		assertEquals(budget - Math.abs(player.depth - from), Phone.get(GameState.class, "shotPower"));
+		assertEquals(budget - Math.abs(player.depth - from), Phone.get(GameState.class, "moveBudget"));
 
 		Phone.press(Phone.SELECT);
 		assertEquals(1, Phone.phase());
