@@ -27,12 +27,12 @@ public final class GameState extends Screen {
     */
    public static boolean running = false;
    /**
-    * Written once per game in phase 6: the player's flags if the player is still afloat, otherwise
+    * Written once per game in phase 6: the player's score if the player is still afloat, otherwise
     * 0.
     */
    public static int score;
    /**
-    * Indexed by ship type 0..5, the same index setupShip stores in Sprite.frames.
+    * Indexed by ship type 0..5, the same index setupShip stores in Sprite.type.
     */
    public static final Image[] shipImages = new Image[6];
    private static Random random;
@@ -319,22 +319,22 @@ public final class GameState extends Screen {
    }
 
    /**
-    * Resets a ship to full strength for the given type: frames keeps the type, width the health,
-    * height the turn count that divides score, speed the burn counter, group the number of fire
-    * marks, delay the smoke turns left, and flags the score. hitBoxes[1..4] receive the starting
-    * weapon counts, and step returns to the resting sink offset of 2.
+    * Resets a ship to full strength for the given type: turns, the turn count that divides score,
+    * starts at 1, group (the number of fire marks), delay (the smoke turns left), the burn counter
+    * and the score at 0. hitBoxes[1..4] receive the starting weapon counts, and step returns to the
+    * resting sink offset of 2.
     */
    public static final void setupShip(final Sprite s, final int type) {
       s.image = shipImages[type];
-      s.frames = type;
+      s.type = type;
       s.pixels = shipStats[type];
-      s.width = s.pixels[7];
-      s.label = strings[31 + type];
-      s.height = 1;
-      s.speed = 0;
+      s.health = s.pixels[7];
+      s.name = strings[31 + type];
+      s.turns = 1;
+      s.burn = 0;
       s.group = 0;
       s.delay = 0;
-      s.flags = 0;
+      s.score = 0;
 
       for(int i = 1; i < 5; ++i) {
          s.hitBoxes[i] = s.pixels[7 + i];
@@ -425,9 +425,9 @@ public final class GameState extends Screen {
       phase = 0;
       saveGame();
       SoundPlayer.stopCurrent();
-      // height counts the turns this ship has taken, and applyHitCost divides its score gain by
+      // turns counts the turns this ship has taken, and applyHitCost divides its score gain by
       // it.
-      currentShip.height++;
+      currentShip.turns++;
       moveBudget = currentShip.pixels[6];
       if (currentShip.delay > 0) {
          --currentShip.delay;
@@ -438,19 +438,19 @@ public final class GameState extends Screen {
          }
       }
 
-      if (currentShip.next.speed > 0) {
+      if (currentShip.next.burn > 0) {
          // The counter drops by one before the division. For example, 3 becomes 2, giving 0 + 1 =
          // 1 and a cost of 5, while 7 becomes 6, giving 3 and a cost of 15. applyHitCost credits
          // the damage to the current ship.
-         int burnDamage = --currentShip.next.speed / 3 + 1;
+         int burnDamage = --currentShip.next.burn / 3 + 1;
          playerHit = true;
-         if (currentShip.next.width == 0) {
+         if (currentShip.next.health == 0) {
             playerHit = false;
          }
 
          applyHitCost(5 * burnDamage);
          // If the fire sinks the opponent, the turn goes straight to phase 5 with no move or shot.
-         if (currentShip.next.width == 0) {
+         if (currentShip.next.health == 0) {
             phase = 5;
             sinkSound.playIfEnabled();
             return;
@@ -476,11 +476,11 @@ public final class GameState extends Screen {
          // Health in 30-point units. For example, health 70 gives 2, so 2 weapon-1 shots are
          // needed. If the player holds 1 weapon-1 shot, the threshold is 30 + 14 = 44, plus or
          // minus healthSpread.
-         int hpUnits = enemyShip.width / 30;
+         int hpUnits = enemyShip.health / 30;
          int neededShots = Math.max(hpUnits, 1);
          int playerShots = Math.min(hpUnits, playerShip.hitBoxes[1]);
          boolean advance;
-         if (enemyShip.hitBoxes[1] >= neededShots && playerShip.width >= playerShots * 30 + (hpUnits - playerShots) * 14 + randomBetween(-healthSpread[optionLevel], healthSpread[optionLevel])) {
+         if (enemyShip.hitBoxes[1] >= neededShots && playerShip.health >= playerShots * 30 + (hpUnits - playerShots) * 14 + randomBetween(-healthSpread[optionLevel], healthSpread[optionLevel])) {
             advance = true;
          } else {
             advance = false;
@@ -669,10 +669,10 @@ public final class GameState extends Screen {
             // and cloud centre as shorts; four weapon counts as bytes; the mark count and then a
             // byte pair per mark; score as a short. It ends with power, selectedWeapon and a turn
             // byte. loadGame must read the fields in exactly this order.
-            out.writeShort(playerShip.frames);
-            out.writeShort(playerShip.width);
+            out.writeShort(playerShip.type);
+            out.writeShort(playerShip.health);
             out.writeShort(playerShip.depth);
-            out.writeShort(playerShip.speed);
+            out.writeShort(playerShip.burn);
             out.writeShort(playerShip.delay);
             out.writeShort(playerShip.kind);
 
@@ -687,11 +687,11 @@ public final class GameState extends Screen {
                out.writeByte(playerShip.frameData[i][1]);
             }
 
-            out.writeShort(playerShip.flags);
-            out.writeShort(enemyShip.frames);
-            out.writeShort(enemyShip.width);
+            out.writeShort(playerShip.score);
+            out.writeShort(enemyShip.type);
+            out.writeShort(enemyShip.health);
             out.writeShort(enemyShip.depth);
-            out.writeShort(enemyShip.speed);
+            out.writeShort(enemyShip.burn);
             out.writeShort(enemyShip.delay);
             out.writeShort(enemyShip.kind);
 
@@ -706,7 +706,7 @@ public final class GameState extends Screen {
                out.writeByte(enemyShip.frameData[i][1]);
             }
 
-            out.writeShort(enemyShip.flags);
+            out.writeShort(enemyShip.score);
             out.writeByte(power);
             out.writeByte(selectedWeapon);
             int turn = 1;
@@ -741,9 +741,9 @@ public final class GameState extends Screen {
          ByteArrayInputStream bytes = new ByteArrayInputStream(data);
          DataInputStream in = new DataInputStream(bytes);
          setupShip(playerShip, in.readShort());
-         playerShip.width = in.readShort();
+         playerShip.health = in.readShort();
          playerShip.depth = in.readShort();
-         playerShip.speed = in.readShort();
+         playerShip.burn = in.readShort();
          playerShip.delay = in.readShort();
          playerShip.kind = in.readShort();
 
@@ -758,13 +758,13 @@ public final class GameState extends Screen {
             playerShip.frameData[i][1] = in.readByte();
          }
 
-         playerShip.flags = in.readShort();
+         playerShip.score = in.readShort();
          setupShip(enemyShip, in.readShort());
-         enemyShip.width = in.readShort();
-         enemyShip.pixels = shipStats[enemyShip.frames];
-         enemyShip.image = shipImages[enemyShip.frames];
+         enemyShip.health = in.readShort();
+         enemyShip.pixels = shipStats[enemyShip.type];
+         enemyShip.image = shipImages[enemyShip.type];
          enemyShip.depth = in.readShort();
-         enemyShip.speed = in.readShort();
+         enemyShip.burn = in.readShort();
          enemyShip.delay = in.readShort();
          enemyShip.kind = in.readShort();
 
@@ -779,7 +779,7 @@ public final class GameState extends Screen {
             enemyShip.frameData[i][1] = in.readByte();
          }
 
-         enemyShip.flags = in.readShort();
+         enemyShip.score = in.readShort();
          power = in.readByte();
          selectedWeapon = in.readByte();
          currentShip = in.readByte() == 0 ? playerShip : enemyShip;
@@ -1097,10 +1097,10 @@ public final class GameState extends Screen {
     */
    private static final void applyHitCost(final int damage) {
       hitScored = true;
-      currentShip.flags += damage * currentShip.width * 100 * (optionLevel + 1) / shipStats[currentShip.frames][7] / currentShip.height;
-      currentShip.next.width -= damage;
-      if (currentShip.next.width < 0) {
-         currentShip.next.width = 0;
+      currentShip.score += damage * currentShip.health * 100 * (optionLevel + 1) / shipStats[currentShip.type][7] / currentShip.turns;
+      currentShip.next.health -= damage;
+      if (currentShip.next.health < 0) {
+         currentShip.next.health = 0;
       }
 
    }
@@ -1108,7 +1108,7 @@ public final class GameState extends Screen {
    private static final void finishTurn() {
       // A sunk opponent clears both smoke clouds and starts phase 5; otherwise phase 4 waits 20
       // frames before the message and the handover.
-      if (currentShip.next.width == 0) {
+      if (currentShip.next.health == 0) {
          enemyShip.delay = 0;
          playerShip.delay = 0;
          phase = 5;
@@ -1280,7 +1280,7 @@ public final class GameState extends Screen {
                               // A fireball hull hit adds 3 to the burn counter and, while fewer
                               // than 5 marks exist, places a fire mark near the middle of the
                               // hull.
-                              currentShip.next.speed += 3;
+                              currentShip.next.burn += 3;
                               if (currentShip.next.group < 5) {
                                  currentShip.next.frameData[currentShip.next.group][0] = randomBetween(-currentShip.next.pixels[3] / 2, currentShip.next.pixels[3] / 2);
                                  currentShip.next.frameData[currentShip.next.group][1] = currentShip.next.pixels[4] * 3 / 4 + currentShip.next.pixels[5];
@@ -1305,7 +1305,7 @@ public final class GameState extends Screen {
                         applyHitCost(sailCosts[currentWeapon]);
                         missileToreSail[m] = true;
                         if (currentWeapon == 2) {
-                           ++currentShip.next.speed;
+                           ++currentShip.next.burn;
                            if (currentShip.next.group < 5) {
                               currentShip.next.frameData[currentShip.next.group][0] = randomBetween(-currentShip.next.pixels[0] / 2, currentShip.next.pixels[0] / 2);
                               currentShip.next.frameData[currentShip.next.group][1] = randomBetween(currentShip.next.pixels[4] + currentShip.next.pixels[5], currentShip.next.pixels[1] * 3 / 4 + currentShip.next.pixels[5]);
@@ -1374,7 +1374,7 @@ public final class GameState extends Screen {
       case 6:
          SoundPlayer.stopCurrent();
          // A sunk player scores 0.
-         score = playerShip.width > 0 ? playerShip.flags : 0;
+         score = playerShip.health > 0 ? playerShip.score : 0;
          running = false;
          HighScores.awaitingName = true;
          MainCanvas.switchScreen(MainCanvas.highScoresScreen);
@@ -1428,7 +1428,7 @@ public final class GameState extends Screen {
          drawSmokeParticles(graphics, playerShip);
       }
 
-      if (playerShip.speed > 0) {
+      if (playerShip.burn > 0) {
          drawFires(graphics, playerShip);
       }
 
@@ -1436,7 +1436,7 @@ public final class GameState extends Screen {
       // when the cloud is first laid.
       if (enemyShip.delay == 0 || enemyShip.delay == 3 && currentShip == enemyShip) {
          drawShip(graphics, enemyShip, cameraX - 88);
-         if (enemyShip.speed > 0) {
+         if (enemyShip.burn > 0) {
             drawFires(graphics, enemyShip);
          }
       }
@@ -1481,13 +1481,13 @@ public final class GameState extends Screen {
       graphics.setColor(16763904);
       // Health bars are 80 pixels at full health; the enemy's bar is right-aligned to end at x
       // 174.
-      graphics.fillRect(2, 2, playerShip.width * 80 / playerShip.pixels[7], 4);
-      int enemyBar = enemyShip.width * 80 / enemyShip.pixels[7];
+      graphics.fillRect(2, 2, playerShip.health * 80 / playerShip.pixels[7], 4);
+      int enemyBar = enemyShip.health * 80 / enemyShip.pixels[7];
       graphics.fillRect(174 - enemyBar, 2, enemyBar, 4);
       graphics.setColor(16777215);
       graphics.setFont(smallFont);
-      graphics.drawString(playerShip.label, 2, 9, 20);
-      graphics.drawString(enemyShip.label, 174, 9, 24);
+      graphics.drawString(playerShip.name, 2, 9, 20);
+      graphics.drawString(enemyShip.name, 174, 9, 24);
       if (showingMessage) {
          drawMessage(graphics);
          drawFooter(graphics, strings[42], strings[15]);
@@ -1541,7 +1541,7 @@ public final class GameState extends Screen {
     * radius is only known after a paint.
     */
    private static final void drawSmokeParticles(Graphics graphics, Sprite ship) {
-      ship.state = 3 * shipStats[ship.frames][2];
+      ship.state = 3 * shipStats[ship.type][2];
       int smokeHeight = ship.pixels[1] + ship.pixels[5];
       int scrollX = cameraX - 88;
       if (scrollX < 0) {

@@ -9,13 +9,13 @@ public class Sprite {
 
 	/** Sprite image. */
 	public Image image;
-	public int width;
-	public int height;
+	public int health;
+	public int turns;
 	public int originX, originY;
 
-	public int flags;
-	public int frames;
-	public int speed;
+	public int score;
+	public int type;
+	public int burn;
 	public int step;
 	public int delay;
 	public int kind;
@@ -31,5 +31,5 @@ public class Sprite {
 	public int depth;
 	public int[] pixels;
 	public int[] hitBoxes = new int[5];
-	public String label;
+	public String name;
 }

@@ -45,17 +45,17 @@ public class GameRulesTest {
 	@Test
 	public void hullHitsDamageByWeaponScoreByHealthLevelAndTurnsAndTheFireballBurns() {
 		aim(100, 140, 0, 0);
-		fire(() -> Phone.ship("playerShip").height = 1);
-		assertEquals(70, Phone.ship("enemyShip").width);
-		assertEquals(10 * 80 * 100 * 2 / 80, Phone.ship("playerShip").flags);
-		assertEquals(0, Phone.ship("enemyShip").speed);
+		fire(() -> Phone.ship("playerShip").turns = 1);
+		assertEquals(70, Phone.ship("enemyShip").health);
+		assertEquals(10 * 80 * 100 * 2 / 80, Phone.ship("playerShip").score);
+		assertEquals(0, Phone.ship("enemyShip").burn);
 
 		aim(100, 140, 2, 0);
-		fire(() -> Phone.ship("playerShip").height = 2);
+		fire(() -> Phone.ship("playerShip").turns = 2);
 		Sprite enemy = Phone.ship("enemyShip");
-		assertEquals(75, enemy.width);
-		assertEquals(5 * 80 * 100 * 2 / 80 / 2, Phone.ship("playerShip").flags);
-		assertEquals(3, enemy.speed);
+		assertEquals(75, enemy.health);
+		assertEquals(5 * 80 * 100 * 2 / 80 / 2, Phone.ship("playerShip").score);
+		assertEquals(3, enemy.burn);
 		assertEquals(1, enemy.group);
 		assertTrue(Math.abs(enemy.frameData[0][0]) <= enemy.pixels[3] / 2);
 		assertEquals(enemy.pixels[4] * 3 / 4, enemy.frameData[0][1]);
@@ -65,11 +65,11 @@ public class GameRulesTest {
 	public void aShotThatPassedTheHullFirstHitsCriticallyAndASailIsTornOnce() {
 		aim(100, 140, 0, 0);
 		fire(() -> ((boolean[]) Phone.get(GameState.class, "missilePassedHull"))[0] = true);
-		assertEquals(80 - 15, Phone.ship("enemyShip").width);
+		assertEquals(80 - 15, Phone.ship("enemyShip").health);
 
 		aim(100, 125, 0, 35);
 		fire(() -> { });
-		assertEquals(80 - 5, Phone.ship("enemyShip").width);
+		assertEquals(80 - 5, Phone.ship("enemyShip").health);
 		assertTrue(((boolean[]) Phone.get(GameState.class, "missileToreSail"))[0]);
 	}
 
@@ -77,12 +77,12 @@ public class GameRulesTest {
 	public void theBoatStrikesOnlyALowHullAndSmokeHidesTheComputersShip() {
 		aim(100, 200, 3, 0);
 		fire(() -> { });
-		assertEquals(80 - 10, Phone.ship("enemyShip").width);
+		assertEquals(80 - 10, Phone.ship("enemyShip").health);
 
 		aim(100, 200, 3, 0);
 		Phone.serially(() -> GameState.setupShip(Phone.ship("enemyShip"), 4));
 		fire(() -> { });
-		assertEquals(70, Phone.ship("enemyShip").width);
+		assertEquals(70, Phone.ship("enemyShip").health);
 
 		int galleon = 0x643C14;
 		aim(100, 160, 0, 0);
@@ -105,27 +105,27 @@ public class GameRulesTest {
 		Phone.serially(() -> {
 			Sprite player = Phone.ship("playerShip");
 			Sprite enemy = Phone.ship("enemyShip");
-			enemy.speed = 7;
+			enemy.burn = 7;
 			player.delay = 1;
 			player.state = 57;
-			player.height = 1;
+			player.turns = 1;
 			Phone.set(GameState.class, "currentShip", enemy);
 			Phone.call(GameState.class, "nextTurn");
 		});
 		Sprite player = Phone.ship("playerShip");
 		Sprite enemy = Phone.ship("enemyShip");
-		assertEquals(80 - 15, enemy.width);
-		assertEquals(6, enemy.speed);
-		assertEquals(15 * 80 * 100 * 2 / 80 / 2, player.flags);
+		assertEquals(80 - 15, enemy.health);
+		assertEquals(6, enemy.burn);
+		assertEquals(15 * 80 * 100 * 2 / 80 / 2, player.score);
 		assertEquals(0, player.delay);
 		assertEquals(0, player.state);
 
 		Phone.serially(() -> {
-			enemy.width = 5;
+			enemy.health = 5;
 			Phone.set(GameState.class, "currentShip", enemy);
 			Phone.call(GameState.class, "nextTurn");
 		});
-		assertEquals(0, enemy.width);
+		assertEquals(0, enemy.health);
 		assertTrue(Phone.phase() >= 5);
 	}
 
@@ -198,7 +198,7 @@ public class GameRulesTest {
 		Phone.serially(() -> {
 			GameState.setupShip(player, 3);
 			GameState.setupShip(enemy, 4);
-			player.width = 33;
+			player.health = 33;
 			player.depth = 123;
 			player.delay = 2;
 			player.kind = 120;
@@ -206,10 +206,10 @@ public class GameRulesTest {
 			player.group = 2;
 			player.frameData[1][0] = -5;
 			player.frameData[1][1] = 40;
-			player.flags = 1234;
-			enemy.width = 44;
+			player.score = 1234;
+			enemy.health = 44;
 			enemy.depth = 456;
-			enemy.speed = 4;
+			enemy.burn = 4;
 			enemy.hitBoxes[1] = 0;
 			Phone.set(GameState.class, "power", 30);
 			Phone.set(GameState.class, "selectedWeapon", 2);
@@ -224,8 +224,8 @@ public class GameRulesTest {
 			MainCanvas.switchScreen(MainCanvas.menuScreen);
 		});
 		assertSame(enemy, Phone.get(GameState.class, "currentShip"));
-		assertEquals(3, player.frames);
-		assertEquals(33, player.width);
+		assertEquals(3, player.type);
+		assertEquals(33, player.health);
 		assertEquals(123, player.depth);
 		assertEquals(2, player.delay);
 		assertEquals(120, player.kind);
@@ -233,23 +233,23 @@ public class GameRulesTest {
 		assertEquals(2, player.group);
 		assertEquals(-5, player.frameData[1][0]);
 		assertEquals(40, player.frameData[1][1]);
-		assertEquals(1234, player.flags);
-		assertEquals(4, enemy.frames);
-		assertEquals(44, enemy.width);
+		assertEquals(1234, player.score);
+		assertEquals(4, enemy.type);
+		assertEquals(44, enemy.health);
 		assertEquals(456, enemy.depth);
-		assertEquals(4, enemy.speed);
+		assertEquals(4, enemy.burn);
 		assertEquals(0, enemy.hitBoxes[1]);
 		assertEquals(30, Phone.get(GameState.class, "power"));
 		assertEquals(2, Phone.get(GameState.class, "selectedWeapon"));
 
 		Phone.serially(() -> {
-			player.width = 22;
+			player.health = 22;
 			Phone.call(GameState.class, "nextTurn");
-			player.width = 1;
+			player.health = 1;
 			GameState.loadGame();
 			MainCanvas.switchScreen(MainCanvas.menuScreen);
 		});
-		assertEquals(22, player.width);
+		assertEquals(22, player.health);
 		assertSame(player, Phone.get(GameState.class, "currentShip"));
 	}
 }

@@ -107,8 +107,8 @@ public class JobsTest {
 		Phone.press(Phone.RIGHT, Phone.LEFT_SOFT);
 		Phone.waitForScreen(MainCanvas.gameScreen);
 		assertTrue(GameState.running);
-		assertEquals(0, Phone.ship("playerShip").frames);
-		assertEquals(Screen.strings[31], Phone.ship("playerShip").label);
+		assertEquals(0, Phone.ship("playerShip").type);
+		assertEquals(Screen.strings[31], Phone.ship("playerShip").name);
 		Phone.press(Phone.RIGHT_SOFT);
 		Phone.waitForScreen(MainCanvas.menuScreen);
 
@@ -176,10 +176,10 @@ public class JobsTest {
 		Phone.press(Phone.RIGHT_SOFT);
 		Phone.waitForScreen(MainCanvas.menuScreen);
 		assertEquals(0, MainCanvas.menuScreen.selectedIndex);
-		Phone.serially(() -> player.width = 7);
+		Phone.serially(() -> player.health = 7);
 		Phone.press(Phone.SELECT);
 		Phone.waitForScreen(MainCanvas.gameScreen);
-		assertEquals(7, player.width);
+		assertEquals(7, player.health);
 
 		Phone.press(Phone.RIGHT_SOFT);
 		Phone.waitForScreen(MainCanvas.menuScreen);
@@ -190,11 +190,11 @@ public class JobsTest {
 		Phone.press(Phone.SELECT);
 		Phone.waitForScreen(MainCanvas.gameScreen);
 		assertTrue(GameState.running);
-		assertEquals(health, player.width);
+		assertEquals(health, player.health);
 
 		Phone.serially(() -> {
 			Sprite current = (Sprite) Phone.get(GameState.class, "currentShip");
-			current.next.width = 0;
+			current.next.health = 0;
 			Phone.call(GameState.class, "finishTurn");
 		});
 		Phone.waitFor(() -> Phone.screen() != MainCanvas.gameScreen, "the match to end");
@@ -206,7 +206,7 @@ public class JobsTest {
 		Phone.serially(() -> GameState.startNewRound(0));
 		Phone.waitForScreen(MainCanvas.gameScreen);
 		Phone.serially(() -> {
-			Phone.ship("playerShip").flags = 987654;
+			Phone.ship("playerShip").score = 987654;
 			Phone.set(GameState.class, "phase", 6);
 		});
 		Phone.waitForScreen(MainCanvas.keyboardScreen);
