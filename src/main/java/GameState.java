@@ -431,10 +431,10 @@ public final class GameState extends Screen {
       moveBudget = currentShip.pixels[6];
       if (currentShip.delay > 0) {
          --currentShip.delay;
-         // Clearing state when the smoke ends removes the cloud radius that the aiming and drawing
+         // Clearing cloudRadius when the smoke ends removes the cloud that the aiming and drawing
          // checks use.
          if (currentShip.delay == 0) {
-            currentShip.state = 0;
+            currentShip.cloudRadius = 0;
          }
       }
 
@@ -469,8 +469,8 @@ public final class GameState extends Screen {
          int minX = Math.max(Math.max(enemyShip.originX, playerShip.depth + 40), enemyShip.depth - enemyShip.pixels[6]);
          int maxX = Math.min(enemyShip.originY, enemyShip.depth + enemyShip.pixels[6]);
          if (enemyShip.delay > 0) {
-            minX = Math.max(minX, enemyShip.kind - enemyShip.state);
-            maxX = Math.min(maxX, enemyShip.kind + enemyShip.pixels[0]);
+            minX = Math.max(minX, enemyShip.cloudX - enemyShip.cloudRadius);
+            maxX = Math.min(maxX, enemyShip.cloudX + enemyShip.pixels[0]);
          }
 
          // Health in 30-point units. For example, health 70 gives 2, so 2 weapon-1 shots are
@@ -581,8 +581,8 @@ public final class GameState extends Screen {
 
             // When the player sits inside its own smoke, the computer aims at a random point
             // within about two thirds of the cloud radius and always uses the low arc.
-            if (playerShip.delay > 0 && playerShip.depth > playerShip.kind - playerShip.state && playerShip.depth < playerShip.kind + playerShip.state) {
-               distance = targetX - randomBetween(playerShip.kind - playerShip.state * 2 / 3, playerShip.kind + playerShip.state * 2 / 3);
+            if (playerShip.delay > 0 && playerShip.depth > playerShip.cloudX - playerShip.cloudRadius && playerShip.depth < playerShip.cloudX + playerShip.cloudRadius) {
+               distance = targetX - randomBetween(playerShip.cloudX - playerShip.cloudRadius * 2 / 3, playerShip.cloudX + playerShip.cloudRadius * 2 / 3);
                highArc = false;
             }
 
@@ -674,7 +674,7 @@ public final class GameState extends Screen {
             out.writeShort(playerShip.depth);
             out.writeShort(playerShip.burn);
             out.writeShort(playerShip.delay);
-            out.writeShort(playerShip.kind);
+            out.writeShort(playerShip.cloudX);
 
             for(int i = 1; i < 5; ++i) {
                out.writeByte(playerShip.hitBoxes[i]);
@@ -693,7 +693,7 @@ public final class GameState extends Screen {
             out.writeShort(enemyShip.depth);
             out.writeShort(enemyShip.burn);
             out.writeShort(enemyShip.delay);
-            out.writeShort(enemyShip.kind);
+            out.writeShort(enemyShip.cloudX);
 
             for(int i = 1; i < 5; ++i) {
                out.writeByte(enemyShip.hitBoxes[i]);
@@ -745,7 +745,7 @@ public final class GameState extends Screen {
          playerShip.depth = in.readShort();
          playerShip.burn = in.readShort();
          playerShip.delay = in.readShort();
-         playerShip.kind = in.readShort();
+         playerShip.cloudX = in.readShort();
 
          for(int i = 1; i < 5; ++i) {
             playerShip.hitBoxes[i] = in.readByte();
@@ -766,7 +766,7 @@ public final class GameState extends Screen {
          enemyShip.depth = in.readShort();
          enemyShip.burn = in.readShort();
          enemyShip.delay = in.readShort();
-         enemyShip.kind = in.readShort();
+         enemyShip.cloudX = in.readShort();
 
          for(int i = 1; i < 5; ++i) {
             enemyShip.hitBoxes[i] = in.readByte();
@@ -1071,10 +1071,10 @@ public final class GameState extends Screen {
          }
          break;
       case 4:
-         // Smoke lasts three turns, counted down by startTurn, and kind stores the cloud
+         // Smoke lasts three turns, counted down by startTurn, and cloudX stores the cloud
          // centre at the ship's current x.
          currentShip.delay = 3;
-         currentShip.kind = currentShip.depth;
+         currentShip.cloudX = currentShip.depth;
          break;
       default:
          break;
@@ -1400,7 +1400,7 @@ public final class GameState extends Screen {
       case 3:
          // While a shot is inside the hidden enemy's cloud, the camera holds still so it does not
          // reveal the shot's position.
-         if (shotTicks != 0 && currentWeapon != 4 && (currentShip == playerShip || enemyShip.delay == 0 || missileX[0] < enemyShip.kind - enemyShip.state || missileX[0] > enemyShip.kind + enemyShip.state)) {
+         if (shotTicks != 0 && currentWeapon != 4 && (currentShip == playerShip || enemyShip.delay == 0 || missileX[0] < enemyShip.cloudX - enemyShip.cloudRadius || missileX[0] > enemyShip.cloudX + enemyShip.cloudRadius)) {
             scrollCamera(missileX[0]);
          }
          break;
@@ -1451,14 +1451,14 @@ public final class GameState extends Screen {
          case 3:
             // The boat is drawn unless it is inside the hidden enemy's cloud. The case then falls
             // through to break.
-            if (currentShip == playerShip || enemyShip.delay == 0 || missileX[0] < enemyShip.kind - enemyShip.state || missileX[0] > enemyShip.kind + enemyShip.state) {
+            if (currentShip == playerShip || enemyShip.delay == 0 || missileX[0] < enemyShip.cloudX - enemyShip.cloudRadius || missileX[0] > enemyShip.cloudX + enemyShip.cloudRadius) {
                drawBoat(graphics);
             }
          case 4:
             break;
          default:
             for(int m = 0; m < missileCount; ++m) {
-               if ((currentShip == playerShip || enemyShip.delay == 0 || missileX[m] < enemyShip.kind - enemyShip.state || missileX[m] > enemyShip.kind + enemyShip.state) && missileY[m] >= 0) {
+               if ((currentShip == playerShip || enemyShip.delay == 0 || missileX[m] < enemyShip.cloudX - enemyShip.cloudRadius || missileX[m] > enemyShip.cloudX + enemyShip.cloudRadius) && missileY[m] >= 0) {
                   graphics.drawImage(missileImage, missileX[m] - scrollX, 163 - missileY[m], 3);
                }
             }
@@ -1536,12 +1536,12 @@ public final class GameState extends Screen {
    }
 
    /**
-    * Draws 20 random puffs over the cloud around ship.kind. It also sets ship.state to the cloud
-    * radius, 3 × pixels[2], which the computer's planning and the visibility checks read, so the
+    * Draws 20 random puffs over the cloud around ship.cloudX. It also sets ship.cloudRadius to
+    * 3 × pixels[2], which the computer's planning and the visibility checks read, so the
     * radius is only known after a paint.
     */
    private static final void drawSmokeParticles(Graphics graphics, Sprite ship) {
-      ship.state = 3 * shipStats[ship.type][2];
+      ship.cloudRadius = 3 * shipStats[ship.type][2];
       int smokeHeight = ship.pixels[1] + ship.pixels[5];
       int scrollX = cameraX - 88;
       if (scrollX < 0) {
@@ -1553,7 +1553,7 @@ public final class GameState extends Screen {
       }
 
       for(int i = 0; i < 20; ++i) {
-         int x = randomBetween(ship.kind - ship.state, ship.kind + ship.state) - scrollX;
+         int x = randomBetween(ship.cloudX - ship.cloudRadius, ship.cloudX + ship.cloudRadius) - scrollX;
          int y = randomBetween(163 - smokeHeight, 163);
          // The frame alternates every 256 ms.
          int frame = Math.abs(((int)System.currentTimeMillis() >> 8) % 2);

@@ -18,8 +18,8 @@ public class Sprite {
 	public int burn;
 	public int step;
 	public int delay;
-	public int kind;
-	public int state = 0;
+	public int cloudX;
+	public int cloudRadius = 0;
 	public int group;
 	/**
 	 * frameData and hitBoxes are allocated per instance, so sprites do not share them unless

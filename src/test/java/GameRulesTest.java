@@ -92,7 +92,7 @@ public class GameRulesTest {
 		Phone.serially(() -> {
 			Sprite enemy = Phone.ship("enemyShip");
 			enemy.delay = 2;
-			enemy.kind = enemy.depth;
+			enemy.cloudX = enemy.depth;
 		});
 		Phone.frames(2);
 		assertNotEquals(galleon, Phone.pixel(148, 140));
@@ -107,7 +107,7 @@ public class GameRulesTest {
 			Sprite enemy = Phone.ship("enemyShip");
 			enemy.burn = 7;
 			player.delay = 1;
-			player.state = 57;
+			player.cloudRadius = 57;
 			player.turns = 1;
 			Phone.set(GameState.class, "currentShip", enemy);
 			Phone.call(GameState.class, "nextTurn");
@@ -118,7 +118,7 @@ public class GameRulesTest {
 		assertEquals(6, enemy.burn);
 		assertEquals(15 * 80 * 100 * 2 / 80 / 2, player.score);
 		assertEquals(0, player.delay);
-		assertEquals(0, player.state);
+		assertEquals(0, player.cloudRadius);
 
 		Phone.serially(() -> {
 			enemy.health = 5;
@@ -141,7 +141,7 @@ public class GameRulesTest {
 					Screen.optionLevel = chosenLevel;
 					Sprite enemy = Phone.ship("enemyShip");
 					enemy.depth = 200 + GameState.randomBelow(420);
-					enemy.kind = 610;
+					enemy.cloudX = 610;
 					Phone.set(GameState.class, "currentShip", enemy);
 					Phone.call(GameState.class, "startTurn");
 					int target = (Integer) Phone.get(GameState.class, "targetX");
@@ -169,12 +169,12 @@ public class GameRulesTest {
 				Sprite enemy = Phone.ship("enemyShip");
 				GameState.setupShip(enemy, 5);
 				enemy.depth = 600;
-				enemy.state = 0;
+				enemy.cloudRadius = 0;
 				enemy.hitBoxes[3] = 0;
 				enemy.hitBoxes[4] = 0;
 				player.delay = 2;
-				player.kind = 100;
-				player.state = 57;
+				player.cloudX = 100;
+				player.cloudRadius = 57;
 				Phone.set(GameState.class, "currentShip", enemy);
 				Phone.call(GameState.class, "startTurn");
 				int target = (Integer) Phone.get(GameState.class, "targetX");
@@ -201,7 +201,7 @@ public class GameRulesTest {
 			player.health = 33;
 			player.depth = 123;
 			player.delay = 2;
-			player.kind = 120;
+			player.cloudX = 120;
 			player.hitBoxes[3] = 7;
 			player.group = 2;
 			player.frameData[1][0] = -5;
@@ -228,7 +228,7 @@ public class GameRulesTest {
 		assertEquals(33, player.health);
 		assertEquals(123, player.depth);
 		assertEquals(2, player.delay);
-		assertEquals(120, player.kind);
+		assertEquals(120, player.cloudX);
 		assertEquals(7, player.hitBoxes[3]);
 		assertEquals(2, player.group);
 		assertEquals(-5, player.frameData[1][0]);
