@@ -321,7 +321,7 @@ public final class GameState extends Screen {
    /**
     * Resets a ship to full strength for the given type: turns, the turn count that divides score,
     * starts at 1, group (the number of fire marks), delay (the smoke turns left), the burn counter
-    * and the score at 0. hitBoxes[1..4] receive the starting weapon counts, and step returns to the
+    * and the score at 0. ammo[1..4] receive the starting weapon counts, and step returns to the
     * resting sink offset of 2.
     */
    public static final void setupShip(final Sprite s, final int type) {
@@ -337,7 +337,7 @@ public final class GameState extends Screen {
       s.score = 0;
 
       for(int i = 1; i < 5; ++i) {
-         s.hitBoxes[i] = s.pixels[7 + i];
+         s.ammo[i] = s.pixels[7 + i];
       }
 
       s.step = 2;
@@ -478,9 +478,9 @@ public final class GameState extends Screen {
          // minus healthSpread.
          int hpUnits = enemyShip.health / 30;
          int neededShots = Math.max(hpUnits, 1);
-         int playerShots = Math.min(hpUnits, playerShip.hitBoxes[1]);
+         int playerShots = Math.min(hpUnits, playerShip.ammo[1]);
          boolean advance;
-         if (enemyShip.hitBoxes[1] >= neededShots && playerShip.health >= playerShots * 30 + (hpUnits - playerShots) * 14 + randomBetween(-healthSpread[optionLevel], healthSpread[optionLevel])) {
+         if (enemyShip.ammo[1] >= neededShots && playerShip.health >= playerShots * 30 + (hpUnits - playerShots) * 14 + randomBetween(-healthSpread[optionLevel], healthSpread[optionLevel])) {
             advance = true;
          } else {
             advance = false;
@@ -499,7 +499,7 @@ public final class GameState extends Screen {
 
          boolean keepDistance;
          // The computer stays away unless the player has no weapon-1 shots left and no smoke up.
-         if (playerShip.hitBoxes[1] <= 0 && playerShip.delay == 0) {
+         if (playerShip.ammo[1] <= 0 && playerShip.delay == 0) {
             keepDistance = false;
          } else {
             keepDistance = true;
@@ -518,7 +518,7 @@ public final class GameState extends Screen {
          }
 
          boolean useSmoke;
-         if (enemyShip.delay == 0 && enemyShip.hitBoxes[4] > 0 && randomBelow(5 + optionLevel - threat) == 0 && !closingIn) {
+         if (enemyShip.delay == 0 && enemyShip.ammo[4] > 0 && randomBelow(5 + optionLevel - threat) == 0 && !closingIn) {
             useSmoke = true;
          } else {
             useSmoke = false;
@@ -593,7 +593,7 @@ public final class GameState extends Screen {
 
             // Weapon 1 is chosen when it has shots and the target is within about 160 pixels;
             // aiRange adds jitter, and at optionLevel 0 rangeBonus widens the upper side.
-            if (enemyShip.hitBoxes[1] > 0 && distance < 160 + randomBetween(-aiRange[optionLevel], rangeBonus)) {
+            if (enemyShip.ammo[1] > 0 && distance < 160 + randomBetween(-aiRange[optionLevel], rangeBonus)) {
                aiMode = 1;
                // At optionLevel 0 randomBelow(0) always returns 0, so the high arc is kept. At
                // higher levels it survives with probability 1 in 3 * optionLevel.
@@ -605,7 +605,7 @@ public final class GameState extends Screen {
             } else {
                // Weapon 3 is considered only when the target's pixels[5] is at most 0. paint's
                // weapon-3 hit test requires that value to be exactly 0.
-               if (enemyShip.hitBoxes[3] > 0 && playerShip.pixels[5] <= 0) {
+               if (enemyShip.ammo[3] > 0 && playerShip.pixels[5] <= 0) {
                   boolean useBoat = false;
                   if (playerShip.delay == 0) {
                      if (randomBelow(3 + optionLevel * 2) == 0) {
@@ -626,7 +626,7 @@ public final class GameState extends Screen {
                // The chance of the fireball is 3 in 4 at optionLevel 0. At optionLevel 1 and 2 the
                // random value is always at most 2, so the fireball is always chosen when it has
                // shots and the player is not smoking.
-               if (enemyShip.hitBoxes[2] > 0 && playerShip.delay == 0 && randomBelow(4 - optionLevel) <= 2) {
+               if (enemyShip.ammo[2] > 0 && playerShip.delay == 0 && randomBelow(4 - optionLevel) <= 2) {
                   aiMode = 2;
                }
 
@@ -677,7 +677,7 @@ public final class GameState extends Screen {
             out.writeShort(playerShip.cloudX);
 
             for(int i = 1; i < 5; ++i) {
-               out.writeByte(playerShip.hitBoxes[i]);
+               out.writeByte(playerShip.ammo[i]);
             }
 
             out.writeShort(playerShip.group);
@@ -696,7 +696,7 @@ public final class GameState extends Screen {
             out.writeShort(enemyShip.cloudX);
 
             for(int i = 1; i < 5; ++i) {
-               out.writeByte(enemyShip.hitBoxes[i]);
+               out.writeByte(enemyShip.ammo[i]);
             }
 
             out.writeShort(enemyShip.group);
@@ -748,7 +748,7 @@ public final class GameState extends Screen {
          playerShip.cloudX = in.readShort();
 
          for(int i = 1; i < 5; ++i) {
-            playerShip.hitBoxes[i] = in.readByte();
+            playerShip.ammo[i] = in.readByte();
          }
 
          playerShip.group = in.readShort();
@@ -769,7 +769,7 @@ public final class GameState extends Screen {
          enemyShip.cloudX = in.readShort();
 
          for(int i = 1; i < 5; ++i) {
-            enemyShip.hitBoxes[i] = in.readByte();
+            enemyShip.ammo[i] = in.readByte();
          }
 
          enemyShip.group = in.readShort();
@@ -948,7 +948,7 @@ public final class GameState extends Screen {
                case 1:
                   // Weapon 0 is unlimited; the others show a refusal message when their count is
                   // used up.
-                  if (selectedWeapon != 0 && playerShip.hitBoxes[selectedWeapon] <= 0) {
+                  if (selectedWeapon != 0 && playerShip.ammo[selectedWeapon] <= 0) {
                      showMessage(playerShip, strings[121 + randomBelow(3)]);
                      return;
                   }
@@ -1039,7 +1039,7 @@ public final class GameState extends Screen {
 
       // Weapon 0 never runs out; every other weapon uses up one shot here.
       if (weapon != 0) {
-         --currentShip.hitBoxes[weapon];
+         --currentShip.ammo[weapon];
       }
 
       missileCount = 0;
@@ -1511,7 +1511,7 @@ public final class GameState extends Screen {
             for(int weapon = 1; weapon < 5; ++weapon) {
                // Weapon counts sit in rows 22 pixels apart, matching the pointer rows for
                // selectedWeapon.
-               drawAlignedString(graphics, playerShip.hitBoxes[weapon] + "", weaponCountX, weaponsY + 1 + 22 * weapon + 11, 3);
+               drawAlignedString(graphics, playerShip.ammo[weapon] + "", weaponCountX, weaponsY + 1 + 22 * weapon + 11, 3);
             }
 
             drawImageClip(graphics, pointerImage, weaponsX - 3, weaponsY + 5 + 22 * selectedWeapon, 0, 0, 7, 7);

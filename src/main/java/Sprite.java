@@ -22,7 +22,7 @@ public class Sprite {
 	public int cloudRadius = 0;
 	public int group;
 	/**
-	 * frameData and hitBoxes are allocated per instance, so sprites do not share them unless
+	 * frameData and ammo are allocated per instance, so sprites do not share them unless
 	 * reassigned.
 	 */
 	public int[][] frameData = new int[5][2];
@@ -30,6 +30,6 @@ public class Sprite {
 	public Sprite next;
 	public int depth;
 	public int[] pixels;
-	public int[] hitBoxes = new int[5];
+	public int[] ammo = new int[5];
 	public String name;
 }

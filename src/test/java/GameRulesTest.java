@@ -170,8 +170,8 @@ public class GameRulesTest {
 				GameState.setupShip(enemy, 5);
 				enemy.depth = 600;
 				enemy.cloudRadius = 0;
-				enemy.hitBoxes[3] = 0;
-				enemy.hitBoxes[4] = 0;
+				enemy.ammo[3] = 0;
+				enemy.ammo[4] = 0;
 				player.delay = 2;
 				player.cloudX = 100;
 				player.cloudRadius = 57;
@@ -202,7 +202,7 @@ public class GameRulesTest {
 			player.depth = 123;
 			player.delay = 2;
 			player.cloudX = 120;
-			player.hitBoxes[3] = 7;
+			player.ammo[3] = 7;
 			player.group = 2;
 			player.frameData[1][0] = -5;
 			player.frameData[1][1] = 40;
@@ -210,7 +210,7 @@ public class GameRulesTest {
 			enemy.health = 44;
 			enemy.depth = 456;
 			enemy.burn = 4;
-			enemy.hitBoxes[1] = 0;
+			enemy.ammo[1] = 0;
 			Phone.set(GameState.class, "power", 30);
 			Phone.set(GameState.class, "selectedWeapon", 2);
 			Phone.set(GameState.class, "currentShip", player);
@@ -229,7 +229,7 @@ public class GameRulesTest {
 		assertEquals(123, player.depth);
 		assertEquals(2, player.delay);
 		assertEquals(120, player.cloudX);
-		assertEquals(7, player.hitBoxes[3]);
+		assertEquals(7, player.ammo[3]);
 		assertEquals(2, player.group);
 		assertEquals(-5, player.frameData[1][0]);
 		assertEquals(40, player.frameData[1][1]);
@@ -238,7 +238,7 @@ public class GameRulesTest {
 		assertEquals(44, enemy.health);
 		assertEquals(456, enemy.depth);
 		assertEquals(4, enemy.burn);
-		assertEquals(0, enemy.hitBoxes[1]);
+		assertEquals(0, enemy.ammo[1]);
 		assertEquals(30, Phone.get(GameState.class, "power"));
 		assertEquals(2, Phone.get(GameState.class, "selectedWeapon"));
 

@@ -138,7 +138,7 @@ public class JobsTest {
 		assertEquals(1, Phone.phase());
 		Phone.press(Phone.DOWN);
 		assertEquals(1, Phone.get(GameState.class, "selectedWeapon"));
-		Phone.serially(() -> player.hitBoxes[1] = 0);
+		Phone.serially(() -> player.ammo[1] = 0);
 		Phone.press(Phone.SELECT);
 		assertTrue(GameState.showingMessage);
 		String refusal = ((String) Phone.get(GameState.class, "messageText")).trim();
